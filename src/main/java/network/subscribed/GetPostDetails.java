@@ -160,8 +160,13 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
-		GetMyChannels gmc = new GetMyChannels(context);
-		gmc.markPending(request);
+		// GetMyChannels reads the flags at index 1; here they are the last element. Like
+		// GetChannelUpdates, it hands off only when liveStatus is present and non-zero.
+		ContentValues flags = request[request.length - 1];
+		if (flags.containsKey("liveStatus") && flags.getAsInteger("liveStatus") != 0) {
+			GetMyChannels gmc = new GetMyChannels(context);
+			gmc.markPending(new ContentValues[] { request[0], flags });
+		}
 	}
 
 }

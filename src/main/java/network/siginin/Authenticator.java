@@ -1,0 +1,73 @@
+package network.siginin;
+
+import activities.signIn.SignIn;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The account type "almetia.in": accounts are added by Login itself, with the user id as token.
+ */
+public class Authenticator extends AbstractAccountAuthenticator {
+
+	private Context context;
+
+	public Authenticator(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	@Override
+	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
+			String authTokenType, String[] requiredFeatures, Bundle options) {
+		Intent intent = new Intent(context, SignIn.class);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+		return bundle;
+	}
+
+	@Override
+	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
+			String authTokenType, Bundle options) {
+		Bundle bundle = new Bundle();
+		bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+		bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+		bundle.putString(AccountManager.KEY_AUTHTOKEN,
+				AccountManager.get(context).peekAuthToken(account, authTokenType));
+		return bundle;
+	}
+
+	@Override
+	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
+		return null;
+	}
+
+	@Override
+	public String getAuthTokenLabel(String authTokenType) {
+		return authTokenType;
+	}
+
+	@Override
+	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
+			String authTokenType, Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
+		Bundle bundle = new Bundle();
+		bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+		return bundle;
+	}
+}
