@@ -18,7 +18,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -39,7 +38,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class BackendServer {
 	/** Channels per search page; "offset" counts channels already listed. */
 	public static final int PAGE = 10;
-	static final int MAX_BODY = 16 * 1024 * 1024;
 
 	static class User { int uid; String email, name = "", phone = "", icon = "", img = ""; }
 	/** priv: -1 follower, 0 admin, 1 creator. */
@@ -56,8 +54,6 @@ public class BackendServer {
 	private final HashMap<String, User> byEmail = new HashMap<String, User>();
 	private final HashMap<Integer, User> users = new HashMap<Integer, User>();
 	private final TreeMap<Integer, Channel> channels = new TreeMap<Integer, Channel>();
-	/** Answers already given, by user, endpoint, action and rid, so a retried request is not applied twice. */
-	private final HashMap<String, String> done = new HashMap<String, String>();
 	private int nextUid = 1, nextCid = 1, nextPid = 1, nextPic = 1;
 	private final File media;
 	private HttpServer http;
@@ -109,16 +105,11 @@ public class BackendServer {
 				code = 405;
 				ans = no("use POST");
 			} else {
-				byte[] body = x.getRequestBody().readNBytes(MAX_BODY + 1);
-				if (body.length > MAX_BODY) {
-					code = 413;
-					ans = no("request too large");
-				} else {
-					HashMap<String, String> fields = new HashMap<String, String>();
-					HashMap<String, byte[]> files = new HashMap<String, byte[]>();
-					parse(x.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
-					ans = handle(x.getRequestURI().getPath().substring("/app/".length()), fields, files);
-				}
+				byte[] body = x.getRequestBody().readAllBytes();
+				HashMap<String, String> fields = new HashMap<String, String>();
+				HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+				parse(x.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
+				ans = handle(x.getRequestURI().getPath().substring("/app/".length()), fields, files);
 			}
 		} catch (IllegalArgumentException e) {
 			code = 400;
@@ -146,17 +137,9 @@ public class BackendServer {
 		out.close();
 	}
 
-	/** Reads multipart/form-data (or a url-encoded form) into text fields and file parts. */
+	/** Reads multipart/form-data into text fields and file parts. */
 	static void parse(String ctype, byte[] body, Map<String, String> fields, Map<String, byte[]> files) {
 		String s = new String(body, StandardCharsets.ISO_8859_1);
-		if (ctype != null && ctype.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-			for (String pair : s.split("&")) {
-				int e = pair.indexOf('=');
-				if (e > 0)
-					fields.put(URLDecoder.decode(pair.substring(0, e), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(e + 1), StandardCharsets.UTF_8));
-			}
-			return;
-		}
 		String boundary = param(ctype, "boundary");
 		if (ctype == null || !ctype.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") || boundary == null)
 			throw new IllegalArgumentException("expected multipart/form-data");
@@ -177,8 +160,7 @@ public class BackendServer {
 					if (content.length > 0)
 						files.put(name, content);
 				} else if (name != null) {
-					String cs = param(header(head, "Content-Type"), "charset");
-					fields.put(name, new String(content, cs == null ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(cs)));
+					fields.put(name, new String(content, StandardCharsets.UTF_8));
 				}
 			}
 			pos = next + 2;
@@ -222,13 +204,7 @@ public class BackendServer {
 			User me = byEmail.get(key(f.get("email")));
 			if (me == null)
 				throw bad("unknown user " + f.get("email") + "; log in first");
-			String replay = f.get("rid") == null ? null : me.uid + " " + ep + " " + f.get("action") + " " + f.get("rid");
-			if (replay != null && done.containsKey(replay))
-				return done.get(replay);
-			String ans = dispatch(ep, me, f, up);
-			if (replay != null)
-				done.put(replay, ans);
-			return ans;
+			return dispatch(ep, me, f, up);
 		} catch (IllegalArgumentException e) {
 			return no(e.getMessage());
 		} catch (Exception e) {

@@ -1,0 +1,78 @@
+package almetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import activities.HomeScreen;
+import activities.signIn.SignIn;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+
+import common.MyMethods;
+
+import database.DataProvider;
+
+import me.almetia.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class SignInTest extends AppTest {
+
+	@Test
+	public void startWithoutAccountOpensSignInAndSignInOpensHomeWithDrawer() throws Exception {
+		HomeScreen first = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		Intent next = shadowOf(first).getNextStartedActivity();
+		assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
+		assertTrue(first.isFinishing());
+
+		HomeScreen home = signIn("Asha", "asha@gmail.com");
+		assertNotNull(home.findViewById(R.id.drawer_layout));
+		assertEquals(View.GONE, home.findViewById(R.id.loadingPanel).getVisibility());
+	}
+
+	@Test
+	public void signInStoresAccountUserRowAndFirstSyncOfFollowedChannels() throws Exception {
+		call("login", "ravi@gmail.com", "name", "Ravi");
+		String cid = call("modifyChannel", "ravi@gmail.com", "action", "add", "cName", "Chess Club",
+				"handle", "chess", "tagline", "Moves", "desc", "Weekly games", "contactInfo", "ravi",
+				"chpwd", "", "rid", "1").getJSONObject("data").getString("cid");
+		call("addPost", "ravi@gmail.com", "cid", cid, "title", "Opening night", "body", "Bring boards",
+				"event", "", "rid", "2");
+		call("login", "asha@gmail.com", "name", "Asha");
+		call("editSubscription", "asha@gmail.com", "action", "subscribe", "cid", cid, "notifyStatus", "0");
+
+		HomeScreen home = signIn("Asha", "asha@gmail.com");
+
+		AccountManager manager = AccountManager.get(home);
+		Account[] accounts = manager.getAccountsByType("almetia.in");
+		assertEquals(1, accounts.length);
+		assertEquals("asha@gmail.com", accounts[0].name);
+		String uid = call("login", "asha@gmail.com", "name", "Asha").getJSONObject("data").getString("uid");
+		assertEquals(uid, MyMethods.getMyID(home));
+
+		Cursor user = query("userinfo", "uid=" + uid);
+		assertEquals(1, user.getCount());
+		Cursor channel = query("channels", "cid=" + cid);
+		channel.moveToFirst();
+		assertEquals("Chess Club", channel.getString(channel.getColumnIndex("cName")));
+		assertEquals(-1, channel.getInt(channel.getColumnIndex("priv")));
+		Cursor posts = query("posts", "cid=" + cid);
+		posts.moveToFirst();
+		assertEquals("Opening night", posts.getString(posts.getColumnIndex("title")));
+		assertEquals(View.GONE, home.findViewById(R.id.loadingPanel).getVisibility());
+	}
+
+	private Cursor query(String table, String where) {
+		return RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.withAppendedPath(DataProvider.CONTENT_URI, table), null, where, null, null);
+	}
+}
