@@ -283,14 +283,10 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		
 		String[] cols = {"cid","channelUpLast","channelPostUpLast","priv"};
 		Cursor cursor = contentResolver.query(uri, cols, null, null, null);
-		// With no stored channels no GetChannelUpdateTimes task is started to carry liveStatus 0
-		// onward, so init is called directly.
-		if(cursor.getCount()==0){
-			if(request[1].getAsInteger("liveStatus")==0){
-				HomeScreen home = (HomeScreen)context;
-				home.init();
-				}
-			}
+		// With no stored channels no GetChannelUpdateTimes task is started to carry liveStatus
+		// onward, so the home screen is initialised or its refresh stopped directly.
+		if(cursor.getCount()==0)
+			markPending(request);
 		
 		for(int i=0;i<cursor.getCount();i++){
 			cursor.moveToPosition(i);
