@@ -57,7 +57,7 @@ public class FileSystem {
 
 	/** The picture name in dir, or null when there is none. */
 	public Bitmap getImage(String name, String dir) {
-		if (name == null || name.length() == 0)
+		if (name == null || name.length() == 0 || !file(name, dir).isFile())
 			return null;
 		return BitmapFactory.decodeFile(file(name, dir).getPath());
 	}
@@ -65,6 +65,8 @@ public class FileSystem {
 	/** The picture down-sampled to about reqWidth x reqHeight; a 0 bound is left out. */
 	public Bitmap getSampledBmp(String name, String dir, int reqWidth, int reqHeight) {
 		File file = file(name, dir);
+		if (!file.isFile())
+			return null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
