@@ -412,7 +412,7 @@ public class ViewPost extends FragmentActivity {
 				TextView timeTextView = (TextView) rootView
 						.findViewById(R.id.time);
 				String localTime = TimeMethods.UTC2local(strings[0]);
-				event_timing = TimeMethods.timeStamp2unix(localTime);
+				event_timing = TimeMethods.timeStamp2unix(strings[0]);
 				strings = localTime.split(" ");
 				// "HH:mm:ss" is trimmed to "HH:mm" before conversion to a 12-hour clock.
 				String time = strings[1].substring(0, strings[1].length() - 3);
