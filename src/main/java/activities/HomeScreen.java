@@ -499,6 +499,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
     public void refreshView() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.main_content);
         FragmentTransaction fragTransaction = (getFragmentManager()).beginTransaction();
+        fragTransaction.setReorderingAllowed(false);
         fragTransaction.detach(fragment);
         fragTransaction.attach(fragment);
         fragTransaction.commit();

@@ -7,6 +7,7 @@ import activities.signIn.SignIn;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.BackendServer;
 
@@ -99,6 +101,15 @@ public abstract class AppTest {
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
 		settle();
 		return home;
+	}
+
+	/** What a pull does: the layout shows its spinner and calls HomeScreen's refresh listener. */
+	protected void pull(HomeScreen home) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // init shows the list after 400 ms
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_container);
+		swipe.setRefreshing(true);
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		settle();
 	}
 
 	/** Calls the server as the user with that email: fields as name, value pairs. */

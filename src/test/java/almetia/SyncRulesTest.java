@@ -12,13 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import database.DataProvider;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -82,17 +79,6 @@ public class SyncRulesTest extends AppTest {
 		HomeScreen home = signIn("Asha", "asha@gmail.com");
 		pull(home);
 		assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.swipe_container)).isRefreshing());
-	}
-
-	/** What a pull does: the layout shows its spinner and calls HomeScreen's listener. */
-	private void pull(HomeScreen home) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // init shows the list after 400 ms
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_container);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		settle();
 	}
 
 	private String uid(String email, String name) throws Exception {
