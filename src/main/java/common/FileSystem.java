@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 
 import database.DataProvider;
+import database.MyCo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,20 @@ public class FileSystem {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/**
+	 * Saves a new picture as NewChannel saves one: the full image and a 150 px icon, under a name
+	 * of the user's id and the time. Returns that name; the files are name.jpg and name_icon.jpg.
+	 */
+	public String savePicture(Bitmap bmp) {
+		String stubID = MyMethods.getMyID(context) + System.currentTimeMillis() % 10000;
+		if (!saveBmp2File(bmp, stubID + ".jpg", ORIG_DIR))
+			MyMethods.toast(context, "Could not save image");
+		Bitmap icon = Bitmap.createScaledBitmap(bmp, MyCo.ICON_SIZE, MyCo.ICON_SIZE, false);
+		if (!saveBmp2File(icon, stubID + "_icon.jpg", ICON_DIR))
+			MyMethods.toast(context, "Could not save icon");
+		return stubID;
 	}
 
 	/** The picture name in dir, or null when there is none. */

@@ -20,11 +20,8 @@ import common.MyMethods;
 import common.image.simplecropimage.CropImage;
 
 import database.DataProvider;
-import database.MyCo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import me.almetia.R;
 
@@ -86,13 +83,7 @@ public class EditProfile extends Activity {
 		if (picked != null) {
 			// Saved like NewChannel saves a channel picture; EditUserInfo renames the files to
 			// the server's names.
-			String stubID = MyMethods.getMyID(this) + System.currentTimeMillis() % 10000;
-			FileSystem fileSystem = new FileSystem(this);
-			if (!fileSystem.saveBmp2File(picked, stubID + ".jpg", FileSystem.ORIG_DIR))
-				MyMethods.toast(this, "Could not save image");
-			Bitmap icon = Bitmap.createScaledBitmap(picked, MyCo.ICON_SIZE, MyCo.ICON_SIZE, false);
-			if (!fileSystem.saveBmp2File(icon, stubID + "_icon.jpg", FileSystem.ICON_DIR))
-				MyMethods.toast(this, "Could not save icon");
+			String stubID = new FileSystem(this).savePicture(picked);
 			values.put("icon", stubID + "_icon.jpg");
 			values.put("img", stubID + ".jpg");
 		}
@@ -104,21 +95,7 @@ public class EditProfile extends Activity {
 		if (resultCode != RESULT_OK)
 			return;
 		if (requestCode == REQUEST_CODE_GALLERY) {
-			try {
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				FileOutputStream out = new FileOutputStream(tempFile);
-				NewChannel.copyStream(in, out);
-				out.close();
-				in.close();
-				Intent intent = new Intent(this, CropImage.class);
-				intent.putExtra("image-path", tempFile.getPath());
-				intent.putExtra("scale", true);
-				intent.putExtra("aspectX", 1);
-				intent.putExtra("aspectY", 1);
-				startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
-			} catch (Exception e) {
-				MyMethods.toast(this, "Could not read the picture");
-			}
+			CropImage.cropPicked(this, data, tempFile, REQUEST_CODE_CROP_IMAGE);
 		} else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
 			picked = BitmapFactory.decodeFile(tempFile.getPath());
 			picture.setImageBitmap(picked);

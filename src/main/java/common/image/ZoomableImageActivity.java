@@ -15,14 +15,10 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 import common.FileSystem;
-import common.MyMethods;
 import common.image.simplecropimage.CropImage;
 
-import database.MyCo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import me.almetia.R;
 
@@ -127,21 +123,7 @@ public class ZoomableImageActivity extends Activity {
 		if (resultCode != RESULT_OK)
 			return;
 		if (requestCode == REQUEST_CODE_GALLERY) {
-			try {
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				FileOutputStream out = new FileOutputStream(tempFile);
-				NewChannel.copyStream(in, out);
-				out.close();
-				in.close();
-				Intent intent = new Intent(this, CropImage.class);
-				intent.putExtra("image-path", tempFile.getPath());
-				intent.putExtra("scale", true);
-				intent.putExtra("aspectX", 1);
-				intent.putExtra("aspectY", 1);
-				startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
-			} catch (Exception e) {
-				MyMethods.toast(this, "Could not read the picture");
-			}
+			CropImage.cropPicked(this, data, tempFile, REQUEST_CODE_CROP_IMAGE);
 		} else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
 			changePicture(BitmapFactory.decodeFile(tempFile.getPath()));
 		}
@@ -149,13 +131,7 @@ public class ZoomableImageActivity extends Activity {
 
 	/** Saves the picture as NewChannel does and sends it; ModifyChannel renames the files. */
 	private void changePicture(Bitmap bmp) {
-		String stubID = MyMethods.getMyID(this) + System.currentTimeMillis() % 10000;
-		FileSystem fileSystem = new FileSystem(this);
-		if (!fileSystem.saveBmp2File(bmp, stubID + ".jpg", FileSystem.ORIG_DIR))
-			MyMethods.toast(this, "Could not save image");
-		Bitmap iconBmp = Bitmap.createScaledBitmap(bmp, MyCo.ICON_SIZE, MyCo.ICON_SIZE, false);
-		if (!fileSystem.saveBmp2File(iconBmp, stubID + "_icon.jpg", FileSystem.ICON_DIR))
-			MyMethods.toast(this, "Could not save icon");
+		String stubID = new FileSystem(this).savePicture(bmp);
 		imageView.setImageBitmap(bmp);
 
 		ContentValues values = new ContentValues();

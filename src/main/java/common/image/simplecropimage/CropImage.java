@@ -1,12 +1,18 @@
 package common.image.simplecropimage;
 
+import activities.newChannel.NewChannel;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
+import common.MyMethods;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Crops the picture at extra "image-path" to aspectX:aspectY around its centre and writes it back
@@ -57,5 +63,24 @@ public class CropImage extends Activity {
 			setResult(RESULT_CANCELED);
 		}
 		finish();
+	}
+
+	/** Copies the picture the gallery picked into temp and crops it there to a square. */
+	public static void cropPicked(Activity activity, Intent picked, File temp, int requestCode) {
+		try {
+			InputStream in = activity.getContentResolver().openInputStream(picked.getData());
+			FileOutputStream out = new FileOutputStream(temp);
+			NewChannel.copyStream(in, out);
+			out.close();
+			in.close();
+			Intent intent = new Intent(activity, CropImage.class);
+			intent.putExtra("image-path", temp.getPath());
+			intent.putExtra("scale", true);
+			intent.putExtra("aspectX", 1);
+			intent.putExtra("aspectY", 1);
+			activity.startActivityForResult(intent, requestCode);
+		} catch (Exception e) {
+			MyMethods.toast(activity, "Could not read the picture");
+		}
 	}
 }
