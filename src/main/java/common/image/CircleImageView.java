@@ -17,10 +17,6 @@ public class CircleImageView extends ImageView {
 	private Path circle = new Path();
 	private int borderWidth = 2;
 
-	public CircleImageView(Context context) {
-		this(context, null);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.CENTER_CROP);
