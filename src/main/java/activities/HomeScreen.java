@@ -333,6 +333,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
                     cursor.moveToPosition(p);
                     Intent intent = new Intent(getActivity(), ViewPost.class);
                     intent.putExtra("section", navIndex);
+                    intent.putExtra("sort", sort);
                     // ViewPost receives the drawer section and the list position, not a post id.
                     intent.putExtra("pos", position);
                     startActivity(intent);
@@ -494,7 +495,8 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
 
     /**
      * Detach and attach recreate the fragment's view, so onViewCreated reruns the query with the
-     * current sort and navIndex.
+     * current sort and navIndex. A sync may end after the state is saved; the transaction
+     * changes no saved state, and onRestart requeries on return.
      */
     public void refreshView() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.main_content);
@@ -502,7 +504,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         fragTransaction.setReorderingAllowed(false);
         fragTransaction.detach(fragment);
         fragTransaction.attach(fragment);
-        fragTransaction.commit();
+        fragTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,8 @@ import stub.BackendServer;
 public abstract class AppTest {
 
 	protected BackendServer server;
+	/** The controller of the HomeScreen that signIn opened, to move it through its lifecycle. */
+	protected ActivityController<HomeScreen> homeController;
 	private final AtomicInteger running = new AtomicInteger();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -98,18 +101,23 @@ public abstract class AppTest {
 		signIn.findViewById(R.id.sign_in).performClick();
 		settle();
 		Intent next = shadowOf(signIn).getNextStartedActivity();
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class, next).setup().get();
+		homeController = Robolectric.buildActivity(HomeScreen.class, next).setup();
 		settle();
-		return home;
+		return homeController.get();
 	}
 
 	/** What a pull does: the layout shows its spinner and calls HomeScreen's refresh listener. */
 	protected void pull(HomeScreen home) throws Exception {
+		startPull(home);
+		settle();
+	}
+
+	/** A pull whose sync is left running. */
+	protected void startPull(HomeScreen home) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // init shows the list after 400 ms
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_container);
 		swipe.setRefreshing(true);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-		settle();
 	}
 
 	/** Calls the server as the user with that email: fields as name, value pairs. */

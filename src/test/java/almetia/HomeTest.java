@@ -7,6 +7,10 @@ import activities.HomeScreen;
 import activities.newChannel.NewChannel;
 import activities.settings.EditProfile;
 import activities.settings.SettingsActivity;
+import activities.viewPost.ViewPost;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import me.almetia.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class HomeTest extends AppTest {
@@ -74,6 +79,7 @@ public class HomeTest extends AppTest {
 		call("login", "a@gmail.com", "name", "A");
 		call("editSubscription", "a@gmail.com", "action", "subscribe", "cid", zeta, "notifyStatus", "0");
 		call("editSubscription", "a@gmail.com", "action", "subscribe", "cid", alpha, "notifyStatus", "0");
+		call("addPost", "b@gmail.com", "cid", alpha, "title", "Early", "body", "", "event", "");
 		nextSecond(this);
 		call("addPost", "b@gmail.com", "cid", zeta, "title", "Unread", "body", "", "event", "");
 		HomeScreen home = home(this);
@@ -87,6 +93,16 @@ public class HomeTest extends AppTest {
 		settle();
 		assertEquals("Alpha", text(home, 0, R.id.Title));
 		assertEquals("Zeta", text(home, 1, R.id.Title));
+
+		// A tap in a sorted post list opens the post on that row.
+		open(home, 8);
+		shadowOf(home).clickMenuItem(R.id.sort);
+		settle();
+		list(home).performItemClick(null, 0, 0);
+		ViewPost post = Robolectric.buildActivity(ViewPost.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) post.findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		assertEquals(text(home, 0, R.id.Description), ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
 	}
 
 	/** A new channel of the user with that email. */

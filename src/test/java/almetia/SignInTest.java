@@ -69,6 +69,11 @@ public class SignInTest extends AppTest {
 		posts.moveToFirst();
 		assertEquals("Opening night", posts.getString(posts.getColumnIndex("title")));
 		assertEquals(View.GONE, home.findViewById(R.id.loadingPanel).getVisibility());
+
+		// A recreation builds home again from the sign-in Intent; nothing is new on the server.
+		HomeScreen again = Robolectric.buildActivity(HomeScreen.class, home.getIntent()).setup().get();
+		settle();
+		assertEquals(View.GONE, again.findViewById(R.id.loadingPanel).getVisibility());
 	}
 
 	private Cursor query(String table, String where) {

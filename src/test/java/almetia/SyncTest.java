@@ -64,6 +64,14 @@ public class SyncTest extends AppTest {
 		assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.swipe_container)).isRefreshing());
 		assertEquals(4, HomeTest.rows(home));
 		assertEquals(1, notes().size());
+
+		// The user leaves before the sync ends, then comes back.
+		post(loud, "News 3");
+		startPull(home);
+		homeController.pause().saveInstanceState(new Bundle()).stop();
+		settle();
+		homeController.restart().resume();
+		assertFalse(((SwipeRefreshLayout) home.findViewById(R.id.swipe_container)).isRefreshing());
 	}
 
 	@Test

@@ -57,6 +57,7 @@ import me.almetia.R;
 public class ViewPost extends FragmentActivity {
 	PagerAdapter pagerAdapter;
 	private int section;
+	private boolean sort;
 	private String cid;
 	private int position;
 	/**
@@ -95,6 +96,7 @@ public class ViewPost extends FragmentActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		section = intent.getIntExtra("section", 0);
+		sort = intent.getBooleanExtra("sort", false);
 		if(section==0)
 			cid = intent.getStringExtra("cid");
 		int pos = intent.getIntExtra("pos", 0);
@@ -257,27 +259,28 @@ public class ViewPost extends FragmentActivity {
 			cursor = getContentResolver().query(postsUri, projection,
 					selection, null, sortBy);
 		} else {
-			// Other sections use raw SQL joining channels to posts. Sections 12, 10, 11 and 9 add
-			// a filter, and section 8 clears it to show every post.
+			// Other sections use raw SQL joining channels to posts, filtered and ordered as the
+			// home list is, so a list position is the same post in both. Sections 12, 10, 11 and 9
+			// add a filter, and section 8 clears it to show every post.
 			String where = " where ";
 			switch (section) {
 			case 12:
-				where += "LENGTH(event)>0";
+				where += "cName IS NOT NULL AND LENGTH(event)>0";
 				break;
 			case 10:
 				where += "priv>-1";
 				break;
 			case 11:
-				where += "is_marked=1";
+				where += "cName IS NOT NULL AND is_marked=1";
 				break;
 			case 9:
-				where += "priv=-1";
+				where += "cName IS NOT NULL AND priv=-1";
 				break;
 			case 8:
 				where = "";
 				break;
 			}
-			String ORDERBY = " ORDER BY posts.timestamp DESC";
+			String ORDERBY = sort ? " ORDER BY cName" : " ORDER BY posts.timestamp DESC";
 			String query = "select posts.pid, posts.icon, title, posts.img, is_marked, posts.cid, event, body, posts.timestamp, is_read from channels INNER JOIN posts on channels.cid = posts.cid"
 					+ where + ORDERBY;
 			// Goes straight to the provider's database, which needs the provider to run in this

@@ -1,7 +1,5 @@
 package network.background;
 
-import activities.HomeScreen;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -119,14 +117,10 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 		boolean info = downloadInfo(last_info_time);
 		boolean post = downloadPosts(last_post_time);
 		
-		// The refresh is stopped here only when nothing was downloaded. Otherwise liveStatus
-		// travels on in the flags of the started tasks.
+		// When nothing was downloaded the home screen acts on liveStatus here (0 initialises it,
+		// 1 stops its refresh). Otherwise liveStatus travels on in the flags of the started tasks.
 		if(!post  && !info)
-			if(request[1].containsKey("liveStatus"))
-				if(request[1].getAsInteger("liveStatus")==1){
-					HomeScreen home = (HomeScreen)context;
-					home.stopRefresh();
-				}
+			markPending();
 		
 	}
 
