@@ -101,16 +101,11 @@ public class BackendServer {
 		int code = 200;
 		String ans;
 		try {
-			if (!"POST".equals(x.getRequestMethod())) {
-				code = 405;
-				ans = no("use POST");
-			} else {
-				byte[] body = x.getRequestBody().readAllBytes();
-				HashMap<String, String> fields = new HashMap<String, String>();
-				HashMap<String, byte[]> files = new HashMap<String, byte[]>();
-				parse(x.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
-				ans = handle(x.getRequestURI().getPath().substring("/app/".length()), fields, files);
-			}
+			byte[] body = x.getRequestBody().readAllBytes();
+			HashMap<String, String> fields = new HashMap<String, String>();
+			HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+			parse(x.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
+			ans = handle(x.getRequestURI().getPath().substring("/app/".length()), fields, files);
 		} catch (IllegalArgumentException e) {
 			code = 400;
 			ans = no(e.getMessage());
@@ -137,7 +132,10 @@ public class BackendServer {
 		out.close();
 	}
 
-	/** Reads multipart/form-data into text fields and file parts. */
+	/**
+	 * Reads multipart/form-data into text fields and file parts. The app's text parts name no
+	 * charset and are ISO-8859-1, httpmime's default, so they are read as that.
+	 */
 	static void parse(String ctype, byte[] body, Map<String, String> fields, Map<String, byte[]> files) {
 		String s = new String(body, StandardCharsets.ISO_8859_1);
 		String boundary = param(ctype, "boundary");
@@ -160,7 +158,7 @@ public class BackendServer {
 					if (content.length > 0)
 						files.put(name, content);
 				} else if (name != null) {
-					fields.put(name, new String(content, StandardCharsets.UTF_8));
+					fields.put(name, new String(content, StandardCharsets.ISO_8859_1));
 				}
 			}
 			pos = next + 2;
@@ -314,8 +312,8 @@ public class BackendServer {
 		if (text(f, "title").length() == 0 && text(f, "body").length() == 0)
 			throw bad("a post needs a title or a body");
 		Post p = new Post();
-		p.icon = pic("icon", f, up, "");
-		p.img = pic("img", f, up, "");
+		p.icon = pic("icon", up, "");
+		p.img = pic("img", up, "");
 		p.pid = nextPid++;
 		p.creator = me.uid;
 		p.timestamp = fmt(now());
@@ -337,8 +335,8 @@ public class BackendServer {
 				if (o.handle.equalsIgnoreCase(handle))
 					throw bad("the handle " + handle + " is already taken");
 			Channel c = new Channel();
-			c.icon = pic("icon", f, up, "");
-			c.img = pic("img", f, up, "");
+			c.icon = pic("icon", up, "");
+			c.img = pic("img", up, "");
 			c.cid = nextCid++;
 			c.creator = me.uid;
 			c.cName = name;
@@ -394,9 +392,7 @@ public class BackendServer {
 			c.upLast = touch(c.upLast);
 			return yes(obj("uid", u.uid), "Admins of " + c.cName + " changed");
 		}
-		if (f.containsKey("cName") || f.containsKey("handle"))
-			throw bad("a channel's name and handle can't be changed");
-		String icon = pic("icon", f, up, c.icon), img = pic("img", f, up, c.img);
+		String icon = pic("icon", up, c.icon), img = pic("img", up, c.img);
 		c.icon = icon;
 		c.img = img;
 		c.tagline = f.containsKey("tagline") ? f.get("tagline") : c.tagline;
@@ -409,7 +405,7 @@ public class BackendServer {
 
 	private String search(Map<String, String> f) throws IOException {
 		String q = text(f, "cName").toLowerCase(Locale.ROOT);
-		int offset = Math.max(0, f.containsKey("offset") ? num(f, "offset") : 0);
+		int offset = num(f, "offset");
 		final HashMap<Integer, Integer> fol = new HashMap<Integer, Integer>();
 		ArrayList<Channel> hits = new ArrayList<Channel>();
 		for (Channel c : channels.values())
@@ -433,7 +429,7 @@ public class BackendServer {
 	}
 
 	private String editUser(User me, Map<String, String> f, Map<String, byte[]> up) throws IOException {
-		String icon = pic("icon", f, up, me.icon), img = pic("img", f, up, me.img);
+		String icon = pic("icon", up, me.icon), img = pic("img", up, me.img);
 		boolean seen = !icon.equals(me.icon) || text(f, "name").trim().length() > 0 && !text(f, "name").trim().equals(me.name);
 		me.icon = icon;
 		me.img = img;
@@ -458,12 +454,14 @@ public class BackendServer {
 			m.notify = notifyStatus(f);
 			m.joinDate = fmt(now());
 			c.members.put(me.uid, m);
+			c.upLast = touch(c.upLast);
 			return yes(obj("joinDate", m.joinDate), "Subscribed to " + c.cName);
 		}
 		if (action.equals("unsubscribe")) {
 			if (m == null || m.priv >= 0)
 				throw bad(m == null ? "you don't follow " + c.cName : "an admin leaves a channel through modifyChannel");
 			c.members.remove(me.uid);
+			c.upLast = touch(c.upLast);
 			return yes(obj("cid", c.cid), "Unsubscribed from " + c.cName);
 		}
 		if (action.equals("raw")) {
@@ -476,7 +474,7 @@ public class BackendServer {
 	private String channelUpdates(User me, Map<String, String> f) {
 		Channel c = channel(f);
 		member(c, me);
-		int n = f.containsKey("n") ? num(f, "n") : 50;
+		int n = num(f, "n");
 		ArrayList<String> out = new ArrayList<String>();
 		for (int i = Math.max(0, c.posts.size() - Math.max(0, n)); i < c.posts.size(); i++)
 			out.add(Integer.toString(c.posts.get(i).pid));
@@ -541,23 +539,17 @@ public class BackendServer {
 		return n;
 	}
 
-	/** An uploaded file part is stored under a new name; a text value must name a stored picture ("" clears). */
-	private String pic(String k, Map<String, String> f, Map<String, byte[]> up, String old) throws IOException {
+	/** An uploaded file part is stored under a new name; without one the old name stays. */
+	private String pic(String k, Map<String, byte[]> up, String old) throws IOException {
 		byte[] b = up.get(k);
-		if (b != null) {
-			File file;
-			do
-				file = new File(media, (k.equals("icon") ? "ic_" : "img_") + nextPic++ + ".jpg");
-			while (file.exists());
-			Files.write(file.toPath(), b);
-			return file.getName();
-		}
-		String t = f.get(k);
-		if (t == null)
+		if (b == null)
 			return old;
-		if (t.length() > 0 && !(okName(t) && new File(media, t).isFile()))
-			throw bad("no stored picture " + t);
-		return t;
+		File file;
+		do
+			file = new File(media, (k.equals("icon") ? "ic_" : "img_") + nextPic++ + ".jpg");
+		while (file.exists());
+		Files.write(file.toPath(), b);
+		return file.getName();
 	}
 
 	static boolean okName(String n) {
@@ -666,18 +658,8 @@ public class BackendServer {
 			if (s.charAt(i) != '"')
 				throw bad("lst must be a JSON array of field names");
 			StringBuilder b = new StringBuilder();
-			for (i++; i < n && s.charAt(i) != '"'; i++) {
-				char c = s.charAt(i);
-				if (c == '\\' && i + 1 < n) {
-					c = s.charAt(++i);
-					if (c == 'u' && i + 4 < n) {
-						c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-						i += 4;
-					} else if ("bfnrt".indexOf(c) >= 0)
-						c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-				}
-				b.append(c);
-			}
+			for (i++; i < n && s.charAt(i) != '"'; i++)
+				b.append(s.charAt(i));
 			if (i >= n)
 				throw bad("lst has an unterminated string");
 			out.add(b.toString());

@@ -1,6 +1,7 @@
 package almetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import activities.HomeScreen;
@@ -49,6 +50,7 @@ public class ChannelStoreTest extends AppTest {
 		assertEquals("No channels found", ShadowToast.getTextOfLatestToast());
 		Button sub = search(store, "room 7");
 		assertEquals(2, list.getCount());
+		String stamp = info("7");
 		sub.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		settle();
@@ -61,6 +63,8 @@ public class ChannelStoreTest extends AppTest {
 		assertEquals("Room 7", row.getString(0));
 		assertEquals(3, row.getInt(1));
 		assertEquals("Subscribed", sub.getText().toString());
+		// followers is channel info, so its change moves the info stamp
+		assertFalse(stamp.equals(info("7")));
 	}
 
 	@Test
@@ -79,6 +83,11 @@ public class ChannelStoreTest extends AppTest {
 		password(sub, "s3same");
 		assertEquals(1, call("getMyChannels", "asha@gmail.com").getJSONArray("data").length());
 		assertEquals("Subscribed", sub.getText().toString());
+	}
+
+	private String info(String cid) throws Exception {
+		return call("getChannelInfo", "ravi@gmail.com", "cid", cid, "lst", "[\"channelUpLast\"]").getJSONObject("data")
+				.getString("channelUpLast");
 	}
 
 	private void channel(String name, String pwd) throws Exception {

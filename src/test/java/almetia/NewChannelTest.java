@@ -62,7 +62,7 @@ public class NewChannelTest extends AppTest {
 		settle();
 		assertTrue(nc.isFinishing());
 
-		JSONArray all = call("search", "asha@gmail.com", "cName", "").getJSONArray("data");
+		JSONArray all = call("search", "asha@gmail.com", "cName", "", "offset", "0").getJSONArray("data");
 		assertEquals(1, all.length());
 		String cid = all.getJSONObject(0).getString("cid");
 		JSONObject info = call("getChannelInfo", "asha@gmail.com", "cid", cid, "lst", "[\"icon\",\"img\",\"chpwd\",\"tagline\"]")
@@ -86,19 +86,27 @@ public class NewChannelTest extends AppTest {
 	}
 
 	@Test
-	public void takenHandleShowsServerErrorAndStoresNothing() throws Exception {
+	public void takenHandleShowsServerErrorAndStoresNothingAndOpenChannelHasNoPassword() throws Exception {
 		call("login", "ravi@gmail.com", "name", "Ravi");
 		call("modifyChannel", "ravi@gmail.com", "action", "add", "cName", "Chess Club", "handle", "chess");
 		signIn("Asha", "asha@gmail.com");
 		NewChannel nc = Robolectric.buildActivity(NewChannel.class).setup().get();
 		type(nc, R.id.TF_name, "Chess Two");
 		type(nc, R.id.handle, "Chess");
+		nc.findViewById(R.id.close).performClick();
+		type(nc, R.id.pswd, "secret");
+		nc.findViewById(R.id.open).performClick();
 		done(nc);
 		settle();
 		assertEquals("the handle Chess is already taken", ShadowToast.getTextOfLatestToast());
 		assertFalse(nc.isFinishing());
 		assertEquals(0, nc.getContentResolver().query(Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels"),
 				null, "cName='Chess Two'", null, null).getCount());
+
+		type(nc, R.id.handle, "chess2");
+		done(nc);
+		settle();
+		assertEquals("", call("search", "ravi@gmail.com", "cName", "Chess Two", "offset", "0").getJSONArray("data").getJSONObject(0).getString("chpwd"));
 	}
 
 	/** Answers the gallery the activity opened with a new picture, then runs the crop it starts. */

@@ -56,9 +56,11 @@ public class NewPostTest extends AppTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
 			NewPost post = newPost();
+			// A blank try first; the complete event below then posts at one tap.
+			post.findViewById(R.id.dtp).performClick();
+			done(post);
 			text(post, R.id.TF_title, "Opening night");
 			text(post, R.id.TF_body, "Bring boards");
-			post.findViewById(R.id.dtp).performClick();
 			post.findViewById(R.id.linearLayoutdate).performClick();
 			DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 			date.updateDate(2030, 2, 7);
@@ -126,7 +128,7 @@ public class NewPostTest extends AppTest {
 		done(post);
 		assertEquals("All fields of an event are compulsary", ShadowToast.getTextOfLatestToast());
 		assertFalse(post.isFinishing());
-		assertEquals(0, call("getChannelUpdates", ASHA, "cid", cid).getJSONArray("data").length());
+		assertEquals(0, call("getChannelUpdates", ASHA, "cid", cid, "n", "50").getJSONArray("data").length());
 
 		post.findViewById(R.id.dtp).performClick();
 		text(post, R.id.TF_title, "");

@@ -94,7 +94,7 @@ public class ProfileImageTest extends AppTest {
 		((ListView) home.findViewById(R.id.drawer)).performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		EditProfile edit = Robolectric.buildActivity(EditProfile.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		((EditText) edit.findViewById(R.id.name)).setText("Asha Rao");
+		((EditText) edit.findViewById(R.id.name)).setText("Zo\u00eb Rao");
 		edit.findViewById(R.id.picture).performClick();
 		NewChannelTest.pickPicture(edit);
 		edit.findViewById(R.id.save).performClick();
@@ -103,12 +103,12 @@ public class ProfileImageTest extends AppTest {
 
 		String uid = MyMethods.getMyID(edit);
 		JSONObject user = call("getUserInfo", "asha@gmail.com", "uid", uid).getJSONObject("data");
-		assertEquals("Asha Rao", user.getString("name"));
+		assertEquals("Zo\u00eb Rao", user.getString("name"));
 		assertTrue(user.getString("icon").length() > 0);
 		Cursor row = row("userinfo", "uid=" + uid);
 		assertEquals(user.getString("icon"), row.getString(0));
 		assertEquals(user.getString("img"), row.getString(1));
-		assertEquals("Asha Rao", row.getString(2));
+		assertEquals("Zo\u00eb Rao", row.getString(2));
 	}
 
 	private JSONObject channel(String cid) throws Exception {

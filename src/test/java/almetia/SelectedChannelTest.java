@@ -12,10 +12,12 @@ import activities.viewPost.ViewPost;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import database.DataProvider;
 
@@ -57,6 +59,8 @@ public class SelectedChannelTest extends AppTest {
 		Menu menu = menu(channel);
 		channel.onOptionsItemSelected(menu.findItem(R.id.mark_all_read));
 		assertEquals(0, count("posts", "is_read=0"));
+		for (int i = 0; i < 2; i++)
+			assertTrue(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.time)).getCurrentTextColor() != Color.BLUE);
 		channel.onOptionsItemSelected(menu.findItem(R.id.pin));
 		assertEquals(1, count("channels", "pinned_status=1"));
 		assertEquals("UnPin Channel", menu.findItem(R.id.pin).getTitle());
@@ -91,7 +95,7 @@ public class SelectedChannelTest extends AppTest {
 		}
 		assertEquals(1, call("getMyChannels", ASHA).getJSONArray("data").length());
 		// The followed and managed channels stay; the own one is gone.
-		assertEquals(2, call("search", RAVI, "cName", "club").getJSONArray("data").length());
+		assertEquals(2, call("search", RAVI, "cName", "club", "offset", "0").getJSONArray("data").length());
 	}
 
 	private String channel(String email, String name) throws Exception {

@@ -151,7 +151,8 @@ public class NewChannel extends Activity {
 			else {
 
 				EditText pswdField = (EditText) findViewById(R.id.pswd);
-				String pswd = pswdField.getText().toString();
+				// An open channel has no password, whatever the hidden field holds.
+				String pswd = closed.isChecked() ? pswdField.getText().toString() : "";
 
 				String uid = MyMethods.getMyID(this);
 				String now = Long.toString(System.currentTimeMillis() % 10000);

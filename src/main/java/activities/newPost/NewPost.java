@@ -278,11 +278,9 @@ public class NewPost extends Activity {
 		if(postDetails[1]==null) postDetails[1]="";
 		if(postDetails[2]==null) postDetails[2]="";
 		if(postDetails[3]==null) postDetails[3]="";
-		// getDetails sets complete to false when event fields are missing. It is reset here so the
-		// next tap on done starts clean.
+		// getDetails sets complete to false when event fields are missing.
 		if(!complete) {
 			MyMethods.toast(this, msg);
-			complete=true;
 			return;
 		}
 		String cid=getIntent().getStringExtra("cid");
@@ -343,6 +341,8 @@ public class NewPost extends Activity {
 		// Each slot stays null unless its radio button is checked: 0 is title, 1 is body, 2 is
 		// event, 3 is image path.
 		String details[]=new String[4];
+		// Each tap on done judges the fields as they are now.
+		complete=true;
 		RadioButton b = (RadioButton) findViewById(R.id.radioButtonTitle);
 
 		if(b.isChecked()){

@@ -240,7 +240,8 @@ public class SelectedChannel extends ListActivity {
 			
 			getContentResolver().update(content, values1, whereClause, new String[] { cid });
 			
-			// Rebuilds the list so the read state shows at once.
+			// Requeries and rebuilds the list so the read state shows at once.
+			retrieveData();
 			setupList();
 			
 			break;
