@@ -11,7 +11,6 @@ import activities.viewPost.ViewPost;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
