@@ -1,6 +1,7 @@
 package almetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 
 import common.MyMethods;
 
@@ -69,11 +72,16 @@ public class SignInTest extends AppTest {
 		posts.moveToFirst();
 		assertEquals("Opening night", posts.getString(posts.getColumnIndex("title")));
 		assertEquals(View.GONE, home.findViewById(R.id.loadingPanel).getVisibility());
+		// Home was initialised once: its drawer holds the content, not a second drawer.
+		assertFalse(((ViewGroup) home.findViewById(R.id.drawer_cont)).getChildAt(0) instanceof DrawerLayout);
 
-		// A recreation builds home again from the sign-in Intent; nothing is new on the server.
+		// A recreation builds home again from the sign-in Intent; only the channel's posts are new.
+		call("addPost", "ravi@gmail.com", "cid", cid, "title", "Second night", "body", "", "event", "", "rid", "3");
 		HomeScreen again = Robolectric.buildActivity(HomeScreen.class, home.getIntent()).setup().get();
 		settle();
+		assertNotNull(again.findViewById(R.id.drawer_layout));
 		assertEquals(View.GONE, again.findViewById(R.id.loadingPanel).getVisibility());
+		assertEquals(1, query("posts", "title='Second night'").getCount());
 	}
 
 	private Cursor query(String table, String where) {

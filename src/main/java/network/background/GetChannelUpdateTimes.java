@@ -115,6 +115,9 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 		// Both checks run before the test below, so a channel whose two stamps both changed starts
 		// both downloads.
 		boolean info = downloadInfo(last_info_time);
+		// With liveStatus 0 a started GetChannelInfo initialises home, so the posts go without it.
+		if(info && request[1].containsKey("liveStatus") && request[1].getAsInteger("liveStatus")==0)
+			request[1].remove("liveStatus");
 		boolean post = downloadPosts(last_post_time);
 		
 		// When nothing was downloaded the home screen acts on liveStatus here (0 initialises it,

@@ -128,9 +128,8 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
-		// Also reached when there are no new posts. It only hands off when liveStatus is present
-		// and non-zero.
-		if(request.length != 0 && request[1].containsKey("liveStatus") && request[1].getAsInteger("liveStatus") != 0) {
+		// Also reached when there are no new posts. It hands off when liveStatus is present.
+		if(request.length != 0 && request[1].containsKey("liveStatus")) {
 			GetMyChannels gmc = new GetMyChannels(context);
 			gmc.markPending(request);
 		}

@@ -76,8 +76,8 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 		if(mContentResolver.update(uri, cv, where, null) != 1)
 			MyMethods.toast(context, "Could not update database");
 
-		// Runs once per batch, in addition to any runs triggered by null responses in storePost.
-		markPending();
+		// Hands the batch's flags on once: liveStatus 0 initialises home, 1 stops its refresh.
+		new GetMyChannels(context).markPending(new ContentValues[] { request[0], request[request.length - 1] });
 	}
 	
 	private void storePost(String getPostResponse) throws JSONException {
@@ -160,8 +160,8 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
-		// GetMyChannels reads the flags at index 1; here they are the last element. Like
-		// GetChannelUpdates, it hands off only when liveStatus is present and non-zero.
+		// GetMyChannels reads the flags at index 1; here they are the last element. Reached for
+		// each failed post, so it hands off only a non-zero liveStatus; onPostExecute inits home.
 		ContentValues flags = request[request.length - 1];
 		if (flags.containsKey("liveStatus") && flags.getAsInteger("liveStatus") != 0) {
 			GetMyChannels gmc = new GetMyChannels(context);
