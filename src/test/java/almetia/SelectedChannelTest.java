@@ -16,10 +16,13 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import database.DataProvider;
+
+import java.util.HashMap;
 
 import me.almetia.R;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SelectedChannelTest extends AppTest {
 
@@ -57,8 +61,11 @@ public class SelectedChannelTest extends AppTest {
 		assertEquals(1, count("posts", "is_read=0"));
 
 		Menu menu = menu(channel);
+		Cursor shown = ReflectionHelpers.getField(channel, "cursor");
 		channel.onOptionsItemSelected(menu.findItem(R.id.mark_all_read));
 		assertEquals(0, count("posts", "is_read=0"));
+		// The requery closed the cursor it replaced.
+		assertTrue(shown.isClosed());
 		for (int i = 0; i < 2; i++)
 			assertTrue(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.time)).getCurrentTextColor() != Color.BLUE);
 		channel.onOptionsItemSelected(menu.findItem(R.id.pin));
@@ -96,6 +103,31 @@ public class SelectedChannelTest extends AppTest {
 		assertEquals(1, call("getMyChannels", ASHA).getJSONArray("data").length());
 		// The followed and managed channels stay; the own one is gone.
 		assertEquals(2, call("search", RAVI, "cName", "club", "offset", "0").getJSONArray("data").length());
+	}
+
+	@Test
+	public void aReusedRowShowsThePictureOfItsPost() throws Exception {
+		call("login", RAVI, "name", "Ravi");
+		String cid = channel(RAVI, "Photo Club");
+		call("addPost", RAVI, "cid", cid, "title", "Plain");
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("email", RAVI);
+		fields.put("cid", cid);
+		fields.put("title", "Sunset");
+		HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+		files.put("icon", "picture".getBytes());
+		server.handle("addPost", fields, files);
+		call("login", ASHA, "name", "Asha");
+		call("editSubscription", ASHA, "action", "subscribe", "cid", cid, "notifyStatus", "0");
+		signIn("Asha", ASHA);
+
+		ListView list = open(cid).getListView();
+		int plain = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().equals("Plain") ? 0 : 1;
+		View row = list.getAdapter().getView(plain, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+		row = list.getAdapter().getView(1 - plain, row, list);
+		assertEquals("Sunset", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
 	}
 
 	private String channel(String email, String name) throws Exception {

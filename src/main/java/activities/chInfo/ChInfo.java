@@ -125,8 +125,9 @@ public class ChInfo extends Activity implements View.OnClickListener{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Rebuilds the screen from the database so edits made in other screens show on return.
-		setInfo();
+		// Rebuilds the screen from the database so edits made in other screens show on return. A
+		// row still missing details is fetched again, as on create.
+		init();
 	}
 
 	@Override
@@ -288,6 +289,7 @@ public class ChInfo extends Activity implements View.OnClickListener{
 		MyMethods meth = new MyMethods();
 		ArrayList<ContentValues> admins = meth.cursor2cvlist(cursor);
 		cursor.close();
+		cpc.release();
 
 		Uri uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, "channeladmins");
 		String [] proj = new String[]{"priv"};

@@ -92,12 +92,13 @@ public class NewPost extends Activity {
                         val=true;
                         break;
                 case R.id.done:
-                	// A failed image write is only printed, and the activity stays open.
+                	// A failed image write is reported, and the activity stays open.
                 	try {
 						createPost();
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						MyMethods.toast(this, "Could not save images");
 					}
                     val=true;
                     break;
@@ -187,9 +188,10 @@ public class NewPost extends Activity {
 				// event_timing keeps the 24-hour value. Only the displayed text is converted to
 				// 12-hour.
 				event_timing=hourOfDay+":"+minute+":00";
-				// Hour 0 shows as 00 AM, 12 stays 12 PM, and 13 becomes 01 PM.
+				// Hour 0 shows as 12 AM, 12 stays 12 PM, and 13 becomes 01 PM.
 				if(hourOfDay<12) {
 					AM_PM = "AM";   				
+					if(hourOfDay==0) hourOfDay=12;
 				} else {
 					AM_PM = "PM";
 					if(hourOfDay>12) hourOfDay-=12;
@@ -285,10 +287,9 @@ public class NewPost extends Activity {
 		}
 		String cid=getIntent().getStringExtra("cid");
 		String uid=MyMethods.getMyID(this);
-		// Keeps only the last five digits of the clock, so rid is the user id plus 0 to 99999,
-		// with no zero padding. For example, 1700000123456 % 100000 gives 23456, and 100123 %
-		// 100000 gives 123.
-		String now=Long.toString(System.currentTimeMillis()%100000);
+		// The whole clock in milliseconds, 13 digits wide, so no two posts of a user share a rid
+		// and no other user's id can make the same one.
+		String now=Long.toString(System.currentTimeMillis());
 		final String rid=uid+now;
 
 		ContentValues toStore=new ContentValues();
@@ -300,9 +301,12 @@ public class NewPost extends Activity {
 			OutputStream stream = new FileOutputStream(iconPath);
 			
 			bmp.compress(Bitmap.CompressFormat.JPEG, 15, stream); //JPEG quality 15
+			stream.close();
 
 			// The icon is decoded from the quality-15 JPEG just written, not from the full bitmap.
-			Bitmap temp=BitmapFactory.decodeStream(new FileInputStream(iconPath));
+			FileInputStream input=new FileInputStream(iconPath);
+			Bitmap temp=BitmapFactory.decodeStream(input);
+			input.close();
 			// Keeps the aspect ratio at a width of iconWidth. A 1200x900 image gives 900*300/1200
 			// = 225.
 			int ht=temp.getHeight()*iconWidth/temp.getWidth();
@@ -317,7 +321,10 @@ public class NewPost extends Activity {
 			FileSystem fileSystem=new FileSystem(this);
 			boolean b1=fileSystem.saveBmp2File(bmp, rid+".jpg", FileSystem.ORIG_DIR);
 			boolean b2=fileSystem.saveBmp2File(iconbmp, rid+"_icon.jpg", FileSystem.ICON_DIR);
-			if(!(b1&&b2)) MyMethods.toast(this, "Could not save images");
+			if(!(b1&&b2)) {
+				MyMethods.toast(this, "Could not save images");
+				return;
+			}
 			toStore.put("img", rid+".jpg");
 			toStore.put("icon", rid+"_icon.jpg");
 		}

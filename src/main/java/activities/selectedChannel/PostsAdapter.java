@@ -194,6 +194,7 @@ public class PostsAdapter extends BaseAdapter {
 			// A row is loaded only when it has an icon address. The icon is the cache key, and the
 			// img address is passed along with it.
 			if (iconAddr != null && iconAddr.length() > 0) {
+				holder.image.setVisibility(View.VISIBLE);
 				loadBitmap(iconAddr, imgAddr, holder.image);
 			} else {
 				holder.image.setVisibility(View.GONE);
@@ -209,6 +210,8 @@ public class PostsAdapter extends BaseAdapter {
 
 			if (read == 0) {
 				holder.time.setTextColor(Color.BLUE);
+			} else {
+				holder.time.setTextColor(resources.getColor(R.color.dark_gray));
 			}
 		}
 		return v;

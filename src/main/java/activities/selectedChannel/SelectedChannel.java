@@ -143,6 +143,12 @@ public class SelectedChannel extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
 		/* To return to the same screen where is left off when navigating back */
@@ -422,13 +428,17 @@ public class SelectedChannel extends ListActivity {
 		else
 			sortBy += " DESC LIMIT "+ (current_page*50);
 		
+		// The list is rebuilt on the new cursor right after, so the one it replaces is closed.
+		if (cursor != null)
+			cursor.close();
 		cursor = getContentResolver().query(uri, cols, where, new String[] { cid }, sortBy);
 	}
 
 	private void setupList() {
 		
-		// Fewer than 50 rows means there is no further page, so the load-more footer is removed.
-		if(cursor.getCount() < 50){
+		// Fewer rows than the pages asked for means there is no further page, so the load-more
+		// footer is removed.
+		if(cursor.getCount() < current_page*50){
 			mList.removeFooterView(loadMoreButton);
 		}
 		
@@ -458,8 +468,8 @@ public class SelectedChannel extends ListActivity {
 	}
 	
 	/**
-	 * Grows the page count by one and re-queries the posts. The list is rebuilt on the UI thread
-	 * only when the row count changed.
+	 * Grows the page count by one, re-queries the posts and rebuilds the list, all on the UI
+	 * thread.
 	 */
 	private class LoadMoreItems extends AsyncTask<Void, Void, String>{
 		
@@ -482,31 +492,25 @@ public class SelectedChannel extends ListActivity {
 		}
 		
 		/**
-		 * Loads the next page of posts and refreshes the list if it grew
+		 * Loads the next page of posts and refreshes the list
 		 * */
 		@Override
 		protected String doInBackground(Void... params) {
 			
-			// Must run before retrieveData, which reads current_page to build the LIMIT.
-			current_page++;
-			
-			// -1 never equals a real count, so with no earlier cursor the list is always rebuilt.
-			int lastCount = -1;
-			if(cursor != null)
-				lastCount = cursor.getCount();
-			retrieveData();
-			
-			if(cursor.getCount() != lastCount){
-	        	// The ListView and its adapter are touched only on the UI thread.
-	        	runOnUiThread(new Runnable() {
-	                public void run() {
-	                	int currentPosition = mList.getFirstVisiblePosition();
-		            	setupList();
-	                    // Keeps the list near the row that was first visible before the rebuild.
-	                    mList.setSelectionFromTop(currentPosition + 1, 0);
-	                }
-	            });
-	        }
+			// The page counter, the cursor and the list are read on the UI thread, so they are
+			// changed there too.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// Must run before retrieveData, which reads current_page to build the LIMIT.
+					current_page++;
+					// retrieveData closes the cursor the list shows, so the list is always rebuilt.
+					retrieveData();
+					int currentPosition = mList.getFirstVisiblePosition();
+					setupList();
+					// Keeps the list near the row that was first visible before the rebuild.
+					mList.setSelectionFromTop(currentPosition + 1, 0);
+				}
+			});
 			
 			return null;
 		}
