@@ -35,7 +35,7 @@ public class DBUtils {
         return name;
     }
 
-    /** returns the joining date for the channelID */
+    /** returns the joining date for the channelID, 0 when the channel is not stored */
     public static long getJoinDate(Context context, String cid) {
         Uri uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, DBmodel.t_channels);
         String where = DBmodel.c_cid + "=" + cid;
@@ -43,20 +43,23 @@ public class DBUtils {
         String[] projection =  new String[] { DBmodel.c_join_date };
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, projection, where, null, null);
-        cursor.moveToFirst();
-        long ret = cursor.getLong(0);
+        long ret = 0;
+        if (cursor.moveToFirst())
+            ret = cursor.getLong(0);
         cursor.close();
         return ret;
     }
 
+    /** returns the email for the given user id, "" when the user is not stored */
     public static String getEmail(Context context, String id) {
         Uri uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, DBmodel.t_user_info);
         String[] projection = new String[] { DBmodel.c_email };
         String where = DBmodel.c_user_id + "=" + id;
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, projection, where, null, null);
-        cursor.moveToFirst();
-        String ret = cursor.getString(0);
+        String ret = "";
+        if (cursor.moveToFirst())
+            ret = cursor.getString(0);
         cursor.close();
         return ret;
     }

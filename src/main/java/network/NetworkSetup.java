@@ -43,7 +43,7 @@ public class NetworkSetup {
     public static String devimgAddress = "http://192.168.26.1:8000";
     public static String devdomain = "http://192.168.26.1:8000/app/";
 	public static String imgAddress =  "http://s3-ap-northeast-1.amazonaws.com:80/media-bucket.example";
-	public static String domain ="http://app-server.example:80/app/" ;
+	public static String domain ="https://app-server.example/app/" ;
 
 
 	private Context context;
@@ -76,14 +76,15 @@ public class NetworkSetup {
                         return result;
                     }
                     file.createNewFile();
-                    FileOutputStream fileOutput = new FileOutputStream(file);
-                    InputStream inputStream = new URL(imgURL).openStream();
-                    byte[] buffer=new byte[1024];
-                    int bufferLength=0;
-                     while((bufferLength = inputStream.read(buffer))>0 ) {
-                    	fileOutput.write(buffer, 0, bufferLength);
+                    // Both streams are closed however the copy ends.
+                    try (FileOutputStream fileOutput = new FileOutputStream(file);
+                            InputStream inputStream = new URL(imgURL).openStream()) {
+                        byte[] buffer=new byte[1024];
+                        int bufferLength=0;
+                        while((bufferLength = inputStream.read(buffer))>0 ) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                        }
                     }
-                    fileOutput.close();
                     return true;
                 }catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -144,6 +145,7 @@ public class NetworkSetup {
                 e1.printStackTrace();
                 response = null;
             }
+            client.getConnectionManager().shutdown();
             return response;
 	}
 

@@ -2,11 +2,13 @@ package almetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import activities.chInfo.ChInfo;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,9 +21,12 @@ import database.DataProvider;
 
 import me.almetia.R;
 
+import network.NetworkSetup;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +84,41 @@ public class ChInfoTest extends AppTest {
 		settle();
 		assertEquals(1, admins(cid));
 		assertNull(value("channeladmins", "priv", "cid=" + cid + " AND uid=" + ravi));
+
+		// With the server out of reach an edit says so.
+		NetworkSetup.domain = "http://127.0.0.1:1/app/";
+		info.findViewById(R.id.tagline).performClick();
+		answer("Offline");
+		settle();
+		assertEquals("Bad network connection!!!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void returningWhileDetailsAreStillMissingFetchesThemAgain() throws Exception {
+		call("login", "ravi@gmail.com", "name", "Ravi");
+		String cid = call("modifyChannel", "ravi@gmail.com", "action", "add", "cName", "Chess Club", "handle", "chess")
+				.getJSONObject("data").getString("cid");
+		call("login", "asha@gmail.com", "name", "Asha");
+		call("editSubscription", "asha@gmail.com", "action", "subscribe", "cid", cid, "notifyStatus", "0");
+		signIn("Asha", "asha@gmail.com");
+		ContentValues missing = new ContentValues();
+		missing.putNull("createdOn");
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels"), missing, null, null);
+		String live = NetworkSetup.domain;
+		NetworkSetup.domain = "http://127.0.0.1:1/app/";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChInfo.class);
+		intent.putExtra("cid", cid);
+		intent.putExtra("priv", -1);
+		ActivityController<ChInfo> screen = Robolectric.buildActivity(ChInfo.class, intent).setup();
+		settle();
+		assertEquals(View.GONE, screen.get().findViewById(R.id.ChInfo).getVisibility());
+
+		NetworkSetup.domain = live;
+		screen.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.ChInfo).getVisibility());
+		assertTrue(((TextView) screen.get().findViewById(R.id.createdAt)).getText().toString().startsWith("Created On"));
 	}
 
 	private void answer(String text) {

@@ -14,6 +14,7 @@ import common.MyMethods;
 import common.TimeMethods;
 import common.image.simplecropimage.CropImage;
 
+import database.DBUtils;
 import database.DataProvider;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +51,12 @@ public class RulesTest extends AppTest {
 	@Test
 	public void sha1IsHmacInLowerCaseHex() throws Exception {
 		assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", MyMethods.SHA1("what do ya want for nothing?", "Jefe"));
+	}
+
+	@Test
+	public void joinDateAndEmailOfRowsNotStoredAreNone() {
+		assertEquals(0, DBUtils.getJoinDate(RuntimeEnvironment.getApplication(), "7"));
+		assertEquals("", DBUtils.getEmail(RuntimeEnvironment.getApplication(), "7"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import common.MyMethods;
 
@@ -27,6 +28,7 @@ import me.almetia.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTest {
 
@@ -36,6 +38,17 @@ public class SignInTest extends AppTest {
 		Intent next = shadowOf(first).getNextStartedActivity();
 		assertEquals(SignIn.class.getName(), next.getComponent().getClassName());
 		assertTrue(first.isFinishing());
+
+		// A sign-in the server refuses keeps the user here, with its reason and no account.
+		SignIn refused = Robolectric.buildActivity(SignIn.class).setup().get();
+		((EditText) refused.findViewById(R.id.name)).setText("Asha");
+		((EditText) refused.findViewById(R.id.email)).setText("asha");
+		refused.findViewById(R.id.sign_in).performClick();
+		settle();
+		assertEquals("a valid email is needed", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(refused).getNextStartedActivity());
+		assertFalse(refused.isFinishing());
+		assertEquals(0, AccountManager.get(refused).getAccountsByType("almetia.in").length);
 
 		HomeScreen home = signIn("Asha", "asha@gmail.com");
 		assertNotNull(home.findViewById(R.id.drawer_layout));

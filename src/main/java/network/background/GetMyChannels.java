@@ -139,6 +139,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		String[] projection = new String[]{"cid","priv"}; // to extract channels id
 		Cursor cursor = contentResolver.query(uri, projection, null, null, null); //using provider to invoke sqlite.
 		updateMyChannelsList(array,cursor);
+		cursor.close();
 	}
 	
 	/**
@@ -240,6 +241,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		Cursor cursor = contentResolver.query(uri, cols, where, whereArgs, null);
 		cursor.moveToFirst(); // name is got here before deletion. Else no way.
 		String cName = cursor.getString(0);
+		cursor.close();
 		contentResolver.delete(uri,where, whereArgs);
 		return cName;
 	}

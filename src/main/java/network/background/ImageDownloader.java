@@ -187,6 +187,7 @@ public class ImageDownloader extends AsyncTask<ContentValues, Void, String>{
 			if(!img_prsnt)
 				setup.download(img, type); // this does the downloads
 		}
+		cursor.close();
 	}
 
 	private boolean checkImage(String img,String dir) {

@@ -124,6 +124,7 @@ public class SyncOperator{
 				removeExtraPosts(cid,count-thresh);
 			}
 		}
+		cursor.close();
 	}
 	
 	private int getPostCount(String cid){
@@ -134,7 +135,9 @@ public class SyncOperator{
 		Cursor cursor = context.getContentResolver().query(uri, projection, where, new String[]{cid}, null);
 		
 		cursor.moveToPosition(0);
-		return cursor.getInt(0);
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 	
 	private void removeExtraPosts(String cid,int count){

@@ -64,7 +64,7 @@ public class AddPost extends AsyncTask<ContentValues,Void,String>{
 				responseHandler(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				
+				markPending();
 			}
 		}
 		// The context must be an Activity. It is finished on success, on rejection and when there
@@ -77,7 +77,7 @@ public class AddPost extends AsyncTask<ContentValues,Void,String>{
 	
 
 	private void markPending() {
-		
+		MyMethods.toast(context, "Bad network connection!!!");
 	}
 
 	private void responseHandler(String response) throws JSONException {

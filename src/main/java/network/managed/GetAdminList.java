@@ -67,9 +67,9 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 			}
 		}
 		
-		// Runs after handling, even if the response was null or rejected. missingInfo requires the
-		// context to be a ChInfo.
-		if((request.length>1)&&(request[1].containsKey("missingInfo"))){
+		// Runs after handling, even if the response was rejected; without a response init would
+		// only start the same fetch again. missingInfo requires the context to be a ChInfo.
+		if((response!=null)&&(request.length>1)&&(request[1].containsKey("missingInfo"))){
 			ChInfo chInfo=(ChInfo)context;
 			chInfo.init();
 		}
@@ -105,6 +105,7 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 					deleted.add(deleteAdmin(uid, cid));
 				}
 			}
+			cursor.close();
 			
 			for (int i = 0; i < adminList.length(); i++) {
 				JSONObject admin=adminList.getJSONObject(i);
@@ -177,6 +178,7 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 				cursor.moveToFirst();
 				name=cursor.getString(0);
 			}
+			cursor.close();
 			return name;
 			
 		}

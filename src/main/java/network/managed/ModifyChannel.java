@@ -98,7 +98,7 @@ public class ModifyChannel extends AsyncTask<ContentValues,Void,String>{
 	}
 
 	private void markPending() {
-		
+		MyMethods.toast(context, "Bad network connection!!!");
 	}
 
 	private void addResponseHandler(String response) throws JSONException {

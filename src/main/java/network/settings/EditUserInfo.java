@@ -70,7 +70,7 @@ public class EditUserInfo extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
-		
+		MyMethods.toast(context, "Bad network connection!!!");
 	}
 	
 	private void editInfoResponseHandler(String editInfoResponse) throws JSONException {

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public class Login extends AsyncTask<ContentValues, Void, String> {
 
 	ContentValues[] request;
+	private boolean loggedIn;
 	private Context context;
 	private ProgressDialog progress;
 	String serverURL = "login/";
@@ -51,8 +52,7 @@ public class Login extends AsyncTask<ContentValues, Void, String> {
 		NetworkSetup net = new NetworkSetup(context);
 		String loginResponse = null;
 		try {
-			// Exceptions are dropped. A null result then skips straight to the redirect in
-			// onPostExecute.
+			// Exceptions are dropped. A null result is then reported by markPending.
 			loginResponse = net.login(request[0], serverURL);
 		} catch (Exception e) {
 		}
@@ -71,9 +71,11 @@ public class Login extends AsyncTask<ContentValues, Void, String> {
 				e.printStackTrace();
 			}
 		}
-		// HomeScreen is started and this activity finished on every outcome. The context must be
-		// an Activity.
+		// HomeScreen is started and this activity finished once the account is registered;
+		// otherwise the user stays here to try again. The context must be an Activity.
 		progress.dismiss();
+		if (!loggedIn)
+			return;
 		
 		Intent intent = new Intent(context, HomeScreen.class);
 		intent.putExtra("flags", "new");
@@ -83,7 +85,7 @@ public class Login extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
-
+		MyMethods.toast(context, "Bad network connection!!!");
 	}
 
 	private void loginResponseHandler(String jsonString) throws JSONException {
@@ -103,6 +105,7 @@ public class Login extends AsyncTask<ContentValues, Void, String> {
 			res.putExtras(data);
 			// Registers the account before the userinfo row is inserted.
 			finishLogin(res);
+			loggedIn = true;
 
 			ContentValues cv = new ContentValues();
 			cv.put("name", request[0].getAsString("name"));

@@ -154,5 +154,6 @@ public class EditSubscription extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
+		MyMethods.toast(context, "Bad network connection!!!");
 	}
 }

@@ -76,6 +76,7 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 				cursor.moveToPosition(i);
 				hash.add(cursor.getLong(0));
 			};
+			cursor.close();
 			ArrayList<Long> pids = new ArrayList<Long>();
 			for (int i = 0; i < jArray.length(); ++i) {
 				Long pid = jArray.getLong(i);
@@ -114,6 +115,7 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 		// Assumes the channel row exists. An empty cursor would make getInt throw.
 		cursor.moveToFirst();
 		int notifStatus = cursor.getInt(0);
+		cursor.close();
 		
 		ContentValues otherChids = new ContentValues();
 		// With liveStatus present, all of request[1] is forwarded. Otherwise only

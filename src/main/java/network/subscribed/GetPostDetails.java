@@ -32,6 +32,8 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 	private String serverURL = "getPost/";
 	private Uri uri;
 	private int notifLevel;
+	/** Set when a post could not be fetched or stored, so the channel's progress is held back. */
+	private boolean failed;
 
 	public GetPostDetails(Context context, int notif) {
 		uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, "posts");
@@ -48,14 +50,14 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 		request = args;
 		NetworkSetup network = new NetworkSetup(context);
 		// Stops before the last element, which holds flags. Posts are fetched one by one, and a
-		// failure is logged without stopping the loop.
+		// failure is logged and marked without stopping the loop.
 		for(int i = 0 ; i < args.length - 1 ; i++) {
 			
 			
 			try {
 				String response = network.sendReceive(request[i], serverURL);
 				storePost(response);
-			} catch (Exception e) { e.printStackTrace(); }
+			} catch (Exception e) { e.printStackTrace(); failed = true; }
 			
 		}
 		return null;
@@ -67,7 +69,10 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 		// With 3 posts plus flags, length is 4: index 2 is the last post and index 3 the flags.
 		// This needs at least one post.
 		cv.put("pid", request[request.length - 2].getAsString("pid"));
-		cv.put("channelPostUpLast", request[request.length - 1].getAsLong("channelPostUpLast").longValue());
+		// After a failed post the stamp stays, so the next sync lists the channel's posts again
+		// and fetches the ones still missing.
+		if (!failed)
+			cv.put("channelPostUpLast", request[request.length - 1].getAsLong("channelPostUpLast").longValue());
 		String where = "cid=" + request[0].getAsString("cid");
 		
 		Uri uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels");
@@ -160,6 +165,7 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	private void markPending() {
+		failed = true;
 		// GetMyChannels reads the flags at index 1; here they are the last element. Reached for
 		// each failed post, so it hands off only a non-zero liveStatus; onPostExecute inits home.
 		ContentValues flags = request[request.length - 1];
