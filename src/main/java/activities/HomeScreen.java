@@ -151,9 +151,10 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        // The drawer toggle gets the item first so the home button opens or closes the drawer.
-        mDrawerToggle.syncState();
-        if (!mDrawerToggle.onOptionsItemSelected(item)) {
+        // The drawer toggle gets the item first so the home button opens or closes the drawer. It
+        // exists only after init.
+        if (mDrawerToggle != null) mDrawerToggle.syncState();
+        if (mDrawerToggle == null || !mDrawerToggle.onOptionsItemSelected(item)) {
             int id = item.getItemId();
             switch (id) {
                 case R.id.store:
@@ -233,7 +234,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
 
     @Override
     public void onBackPressed() {
-        if(mDrawerLayout.isDrawerOpen(mDrawerList)) {
+        if(mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mDrawerList)) {
             mDrawerLayout.closeDrawer(mDrawerList);
         } else {
             super.onBackPressed();
@@ -366,7 +367,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
                     where += " AND priv=-1";
                     break;
                 case 10:
-                    where = " AND priv>-1";
+                    where += " AND priv>-1";
                     break;
                 case 11:
                     where += " AND is_marked=1";
@@ -397,15 +398,18 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
             // ContentResolver.
             ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient("in.almetia.android.datasync.provider");
             SQLiteDatabase db = ((DataProvider)client.getLocalContentProvider()).getDatabase();
+            client.release();
             // If item is neither a channel nor a post type, provider stays null and the previous
             // cursor is kept.
             if (db != null && provider != null) {
+                // The list is given the new cursor right after, so the one it replaces is closed.
+                if (cursor != null) cursor.close();
                 cursor = db.rawQuery(provider, null);
                 // Remove the footer first so repeated setupList calls never add it twice.
                 listView.removeFooterView(loadMoreButton);
-                // The footer appears whenever 50 or more rows came back. With page 2 and 100 rows
-                // it stays visible.
-                if (cursor.getCount() >= 50) {
+                // The footer appears when a paged post list came back full: with page 2, only
+                // 100 rows keep it visible.
+                if (item.type == 2 && !sort && cursor.getCount() >= currentPage * 50) {
                     listView.addFooterView(loadMoreButton);
                     loadMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -500,6 +504,8 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
      */
     public void refreshView() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.main_content);
+        // Before init has added the list there is nothing to requery.
+        if (fragment == null) return;
         FragmentTransaction fragTransaction = (getFragmentManager()).beginTransaction();
         fragTransaction.setReorderingAllowed(false);
         fragTransaction.detach(fragment);

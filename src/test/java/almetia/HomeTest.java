@@ -1,6 +1,8 @@
 package almetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import activities.HomeScreen;
@@ -9,18 +11,30 @@ import activities.settings.EditProfile;
 import activities.settings.SettingsActivity;
 import activities.viewPost.ViewPost;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import database.DataProvider;
+
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import me.almetia.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class HomeTest extends AppTest {
@@ -102,6 +116,59 @@ public class HomeTest extends AppTest {
 		ViewPager pager = (ViewPager) post.findViewById(R.id.pager);
 		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		assertEquals(text(home, 0, R.id.Description), ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void reusedRowsShowTheirOwnReadStateAndPicture() throws Exception {
+		call("login", "b@gmail.com", "name", "B");
+		HashMap<String, String> fields = new HashMap<String, String>();
+		fields.put("email", "b@gmail.com");
+		fields.put("action", "add");
+		fields.put("cName", "Pics");
+		fields.put("handle", "pics");
+		HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+		files.put("icon", "picture".getBytes());
+		String pics = new JSONObject(server.handle("modifyChannel", fields, files)).getJSONObject("data").getString("cid");
+		String plain = channel(this, "b@gmail.com", "Plain");
+		call("login", "a@gmail.com", "name", "A");
+		call("editSubscription", "a@gmail.com", "action", "subscribe", "cid", pics, "notifyStatus", "0");
+		call("editSubscription", "a@gmail.com", "action", "subscribe", "cid", plain, "notifyStatus", "0");
+		nextSecond(this);
+		call("addPost", "b@gmail.com", "cid", pics, "title", "New", "body", "", "event", "");
+		call("addPost", "b@gmail.com", "cid", plain, "title", "Seen", "body", "", "event", "");
+		HomeScreen home = home(this);
+		ContentValues read = new ContentValues();
+		read.put("is_read", 1);
+		home.getContentResolver().update(Uri.withAppendedPath(DataProvider.CONTENT_URI, "posts"), read, "title='Seen'", null);
+
+		// rows 0 and 1 of the channel list, then of the post list: the unread one is drawn first
+		// and its view is reused for the read one
+		for (int section = 2; section <= 8; section += 6) {
+			open(home, section);
+			ListView list = list(home);
+			int fresh = text(home, 0, R.id.Description).equals("New") ? 0 : 1;
+			View row = list.getAdapter().getView(fresh, null, list);
+			assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.Description)).getCurrentTextColor());
+			int picture = shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+			assertNotEquals(R.drawable.dummy_channel, picture);
+			row = list.getAdapter().getView(1 - fresh, row, list);
+			assertEquals("Seen", ((TextView) row.findViewById(R.id.Description)).getText().toString());
+			assertNotEquals(Color.BLUE, ((TextView) row.findViewById(R.id.Description)).getCurrentTextColor());
+			assertEquals(R.drawable.dummy_channel,
+					shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void homeWithTwoAccountsTakesMenuRestartAndBack() throws Exception {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		accounts.addAccountExplicitly(new Account("a@gmail.com", "almetia.in"), null, null);
+		accounts.addAccountExplicitly(new Account("b@gmail.com", "almetia.in"), null, null);
+		ActivityController<HomeScreen> screen = Robolectric.buildActivity(HomeScreen.class).setup();
+		shadowOf(screen.get()).clickMenuItem(R.id.mark_all_read);
+		screen.pause().stop().restart().start().resume();
+		screen.get().onBackPressed();
+		assertTrue(screen.get().isFinishing());
 	}
 
 	/** A new channel of the user with that email. */

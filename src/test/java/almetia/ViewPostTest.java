@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -107,6 +108,38 @@ public class ViewPostTest extends AppTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void unstarringInTheStarredListDropsItsPageAndAnAlarmOfADeletedPostCloses() throws Exception {
+		call("login", "ravi@gmail.com", "name", "Ravi");
+		String cid = call("modifyChannel", "ravi@gmail.com", "action", "add", "cName", "Chess Club", "handle", "chess")
+				.getJSONObject("data").getString("cid");
+		call("addPost", "ravi@gmail.com", "cid", cid, "title", "One");
+		call("addPost", "ravi@gmail.com", "cid", cid, "title", "Two");
+		signIn("Ravi", "ravi@gmail.com");
+		ContentValues star = new ContentValues();
+		star.put("is_marked", 1);
+		resolver().update(POSTS, star, null, null);
+
+		Intent starred = new Intent(RuntimeEnvironment.getApplication(), ViewPost.class).putExtra("section", 11);
+		ViewPost vp = Robolectric.buildActivity(ViewPost.class, starred).setup().get();
+		RoboMenu menu = new RoboMenu(vp);
+		vp.onCreateOptionsMenu(menu);
+		vp.onOptionsItemSelected(menu.findItem(R.id.star));
+		assertEquals(1, count("is_marked=1"));
+		shadowOf(vp).clickMenuItem(R.id.next);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) vp.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		Cursor left = resolver().query(POSTS, new String[] { "title" }, "is_marked=1", null, null);
+		left.moveToFirst();
+		assertEquals(left.getString(0), ((TextView) page.getView().findViewById(R.id.title)).getText().toString());
+
+		resolver().delete(POSTS, null, null);
+		Intent ring = new Intent(RuntimeEnvironment.getApplication(), AlarmActivity.class).putExtra("pid", "1");
+		assertTrue(Robolectric.buildActivity(AlarmActivity.class, ring).setup().get().isFinishing());
 	}
 
 	private Cursor query(String where) {

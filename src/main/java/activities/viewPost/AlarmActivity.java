@@ -53,8 +53,13 @@ public class AlarmActivity extends Activity {
 		String[] selectionArgs = {pid};
 		String[] projection = {"title", "body", "event", "icon", "img"};
 		Cursor cursor = this.getContentResolver().query(uri, projection, selection, selectionArgs, null);
-		// Only the first matching row is read.
-		cursor.moveToFirst();
+		// Only the first matching row is read. A post deleted since its alarm was set has none,
+		// and there is nothing to show.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			finish();
+			return;
+		}
 
 		//Post Title
 		TextView titleTextView = (TextView) findViewById(R.id.title);
@@ -121,6 +126,7 @@ public class AlarmActivity extends Activity {
 			reminderSwitch.setVisibility(View.GONE);
 		}
 		else {
+			cursor.close();
 			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.eventBox);
 			linearLayout.setVisibility(View.GONE);
 		}
@@ -137,9 +143,10 @@ public class AlarmActivity extends Activity {
 			ret = ret + m + " minutes before the event";
 		}else if(type == 1){
 			// Converts 24-hour time to 12-hour: "14:30" gives "2:30 PM", "12:05" stays "12:05 PM",
-			// "09:15" gives "09:15 AM".
+			// "00:10" gives "12:10 AM", "09:15" gives "09:15 AM".
 			if(h > 12) ret = ret + (h-12) + ":" + hm[1] + " PM";
 			else	if(h == 12) ret = ret + s + " PM";
+					else if(h == 0) ret = ret + "12:" + hm[1] + " AM";
 					else ret = ret + s + " AM";
 		}
 		return ret;

@@ -231,8 +231,10 @@ public class ViewPost extends FragmentActivity {
 		// pid is the post last passed to setRead, which is the page currently shown.
 		String where = "pid" + "=" + pid;
 		getContentResolver().update(postsUri, values, where, null);
-		// Reload so the cursor's is_marked matches the database when the menu is rebuilt.
+		// Reload so the cursor's is_marked matches the database when the menu is rebuilt. The
+		// pager is told, as the starred section loses the row of an unstarred post.
 		requery();
+		pagerAdapter.notifyDataSetChanged();
 	}
 
 	private void requery() {
@@ -247,6 +249,9 @@ public class ViewPost extends FragmentActivity {
 				"timestamp",
 				"is_marked" 
 		};
+		// The pages move onto the new cursor, so the one it replaces is closed.
+		if (cursor != null)
+			cursor.close();
 		// Section 0 is a single channel. Channel "2" lists oldest first; every other channel lists
 		// newest first.
 		if (section == 0) {
@@ -268,7 +273,7 @@ public class ViewPost extends FragmentActivity {
 				where += "cName IS NOT NULL AND LENGTH(event)>0";
 				break;
 			case 10:
-				where += "priv>-1";
+				where += "cName IS NOT NULL AND priv>-1";
 				break;
 			case 11:
 				where += "cName IS NOT NULL AND is_marked=1";
@@ -288,6 +293,7 @@ public class ViewPost extends FragmentActivity {
 			ContentProviderClient client = getContentResolver().acquireContentProviderClient("in.almetia.android.datasync.provider");
 			DataProvider provider = (DataProvider)client.getLocalContentProvider();
 			SQLiteDatabase db = provider.getDatabase();
+			client.release();
 			cursor = db.rawQuery(query,null);
 		}
 	}
@@ -311,6 +317,12 @@ public class ViewPost extends FragmentActivity {
 		@Override
 		public int getCount() {
 			return cursor.getCount();
+		}
+
+		/** Every page is rebuilt when the rows change, so each page shows the row at its position. */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 	}
 
@@ -574,6 +586,8 @@ public class ViewPost extends FragmentActivity {
 					ret+= (h-12)+":"+hm[1]+" PM";
 				else if(h==12)
 					ret+=s+" PM";
+				else if(h==0)
+					ret+="12:"+hm[1]+" AM";
 				else
 					ret+=s+" AM";
 			}
@@ -585,7 +599,7 @@ public class ViewPost extends FragmentActivity {
 				YouTubeThumbnailView view,
 				YouTubeInitializationResult result) {
 			if (result.isUserRecoverableError()) {
-				result.getErrorDialog(getActivity(), 1);
+				result.getErrorDialog(getActivity(), 1).show();
 			} else {
 				MyMethods.toast(getActivity(), "Error initializing!!!");
 			}
@@ -615,7 +629,7 @@ public class ViewPost extends FragmentActivity {
 
 			private RelativeLayout layout;
 			private ImageView pic;
-			private Cursor cursor;
+			private String imgAddr, iconAddr;
 			private ProgressBar progressBar;
 			private Activity activity;
 
@@ -623,7 +637,10 @@ public class ViewPost extends FragmentActivity {
 				this.layout = layout;
 				progressBar = (ProgressBar) layout.findViewById(R.id.progress);
 				pic = (ImageView) layout.findViewById(R.id.postImage);
-				this.cursor = cursor;
+				// Read here, on the UI thread, where the shared cursor still stands at this page's
+				// row; the background work touches no cursor.
+				imgAddr = cursor.getString(cursor.getColumnIndex("img"));
+				iconAddr = cursor.getString(cursor.getColumnIndex("icon"));
 				this.activity = activity;
 			}
 			@Override
@@ -633,13 +650,6 @@ public class ViewPost extends FragmentActivity {
 			}
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				// Reads the position again and moves the shared cursor, because other pages may
-				// have moved it since the constructor ran.
-				Bundle args = PostFragment.this.getArguments();
-				int p = args.getInt(PostFragment.ARG_OBJECT);
-				cursor.moveToPosition(p);
-				String imgAddr = cursor.getString(cursor.getColumnIndex("img"));
-				String iconAddr = cursor.getString(cursor.getColumnIndex("icon"));
 				Bitmap bmp = null;
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

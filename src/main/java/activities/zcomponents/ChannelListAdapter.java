@@ -236,6 +236,7 @@ public class ChannelListAdapter extends BaseAdapter
             else
             {
             	holder.count.setVisibility(View.GONE);
+            	holder.description.setTextColor(resources.getColor(R.color.dark_gray));
             }
             
             

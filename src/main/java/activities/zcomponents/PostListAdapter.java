@@ -147,6 +147,10 @@ public class PostListAdapter extends BaseAdapter
 		            	holder.image.setImageDrawable(activity.getResources().getDrawable(R.drawable.dummy_channel));
 		            }
         	}
+        	else
+        	{
+        		holder.image.setImageDrawable(activity.getResources().getDrawable(R.drawable.dummy_channel));
+        	}
 
             if (cursor.getInt(cursor.getColumnIndex("priv")) > -1)
             	((CircleImageView) holder.image).setBorderColor(Color.rgb(209, 39, 44));
@@ -186,6 +190,8 @@ public class PostListAdapter extends BaseAdapter
 
             if (isRead == 0)
             	holder.description.setTextColor(Color.BLUE);
+            else
+            	holder.description.setTextColor(resources.getColor(R.color.dark_gray));
             
         }
         return vi;
