@@ -122,11 +122,19 @@ public abstract class AppTest {
 
 	/** Calls the server as the user with that email: fields as name, value pairs. */
 	protected JSONObject call(String endpoint, String email, String... fields) throws Exception {
+		return upload(endpoint, email, null, fields);
+	}
+
+	/** As call, with a picture sent as the file part "icon" or "img", unless that is null. */
+	protected JSONObject upload(String endpoint, String email, String file, String... fields) throws Exception {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("email", email);
 		for (int i = 0; i < fields.length; i += 2)
 			map.put(fields[i], fields[i + 1]);
-		JSONObject answer = new JSONObject(server.handle(endpoint, map, new HashMap<String, byte[]>()));
+		Map<String, byte[]> files = new HashMap<String, byte[]>();
+		if (file != null)
+			files.put(file, "picture".getBytes());
+		JSONObject answer = new JSONObject(server.handle(endpoint, map, files));
 		return answer;
 	}
 }

@@ -25,12 +25,10 @@ import android.widget.TextView;
 
 import database.DataProvider;
 
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import me.almetia.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,14 +119,8 @@ public class HomeTest extends AppTest {
 	@Test
 	public void reusedRowsShowTheirOwnReadStateAndPicture() throws Exception {
 		call("login", "b@gmail.com", "name", "B");
-		HashMap<String, String> fields = new HashMap<String, String>();
-		fields.put("email", "b@gmail.com");
-		fields.put("action", "add");
-		fields.put("cName", "Pics");
-		fields.put("handle", "pics");
-		HashMap<String, byte[]> files = new HashMap<String, byte[]>();
-		files.put("icon", "picture".getBytes());
-		String pics = new JSONObject(server.handle("modifyChannel", fields, files)).getJSONObject("data").getString("cid");
+		String pics = upload("modifyChannel", "b@gmail.com", "icon", "action", "add", "cName", "Pics", "handle", "pics")
+				.getJSONObject("data").getString("cid");
 		String plain = channel(this, "b@gmail.com", "Plain");
 		call("login", "a@gmail.com", "name", "A");
 		call("editSubscription", "a@gmail.com", "action", "subscribe", "cid", pics, "notifyStatus", "0");

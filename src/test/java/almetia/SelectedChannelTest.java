@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import database.DataProvider;
 
-import java.util.HashMap;
-
 import me.almetia.R;
 
 import org.junit.Test;
@@ -110,13 +108,7 @@ public class SelectedChannelTest extends AppTest {
 		call("login", RAVI, "name", "Ravi");
 		String cid = channel(RAVI, "Photo Club");
 		call("addPost", RAVI, "cid", cid, "title", "Plain");
-		HashMap<String, String> fields = new HashMap<String, String>();
-		fields.put("email", RAVI);
-		fields.put("cid", cid);
-		fields.put("title", "Sunset");
-		HashMap<String, byte[]> files = new HashMap<String, byte[]>();
-		files.put("icon", "picture".getBytes());
-		server.handle("addPost", fields, files);
+		upload("addPost", RAVI, "icon", "cid", cid, "title", "Sunset");
 		call("login", ASHA, "name", "Asha");
 		call("editSubscription", ASHA, "action", "subscribe", "cid", cid, "notifyStatus", "0");
 		signIn("Asha", ASHA);

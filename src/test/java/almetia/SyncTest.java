@@ -26,7 +26,6 @@ import database.DataProvider;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,13 +93,7 @@ public class SyncTest extends AppTest {
 		for (int i = 0; i < 3; i++)
 			post(cid, "Old " + i);
 		HomeTest.nextSecond(this);
-		HashMap<String, String> fields = new HashMap<String, String>();
-		fields.put("email", "b@gmail.com");
-		fields.put("cid", cid);
-		fields.put("title", "Sunset");
-		HashMap<String, byte[]> files = new HashMap<String, byte[]>();
-		files.put("img", "picture".getBytes());
-		server.handle("addPost", fields, files);
+		upload("addPost", "b@gmail.com", "img", "cid", cid, "title", "Sunset");
 		HomeScreen home = HomeTest.home(this);
 		File originals = new File(home.getFilesDir(), "Images/Originals");
 		assertEquals(0, originals.list().length);
