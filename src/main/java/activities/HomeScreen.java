@@ -49,6 +49,7 @@ import common.MyMethods;
 
 import database.DBUtils;
 import database.DataProvider;
+import database.MyCo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
     /**
      * Drawer position of the current list. Default 2 is the "All" channels entry in initDrawer.
      */
-    static int navIndex = 2;
+    static int navIndex = DrawerItem.ALL_CHANNELS;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
                 if (!intent.hasExtra("flags")) {
                     init();
                 } else if (intent.getStringExtra("flags").equals("new")) {
-                    new SyncOperator(this).refresh(0);
+                    new SyncOperator(this).refresh(MyCo.SIGN_IN);
                 }
             }
         }
@@ -197,20 +198,20 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         DrawerItem item = items.get(position);
         // Drawer item types: 0 profile, 1 channels, 2 posts, 3 settings, 4 separator, 5 header
         switch(item.type) {
-            case 1:
+            case DrawerItem.CHANNEL:
                 setTitle(item.title + " Channels");
                 break;
-            case 2:
+            case DrawerItem.POST:
                 setTitle(item.title + " Posts");
                 break;
-            case 0:
+            case DrawerItem.PROFILE:
                 openActivity(EditProfile.class);
                 return;
-            case 3:
+            case DrawerItem.SETTINGS:
                 openActivity(SettingsActivity.class);
                 return;
-            case 4:
-            case 5:
+            case DrawerItem.SEPARATOR:
+            case DrawerItem.HEADING:
                 return;
             default:
                 break;
@@ -251,8 +252,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         private static DrawerItem item;
 
         public static PlaceholderFragment newInstance() {
-            PlaceholderFragment fragment = new PlaceholderFragment();
-            return fragment;
+            return new PlaceholderFragment();
         }
 
         public PlaceholderFragment() {
@@ -265,8 +265,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_home_screen, container, false);
         }
 
         @Override
@@ -285,7 +284,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
                     if (!MyMethods.isNetworkAvailable(getActivity())) {
                         swipeContainer.setRefreshing(false);
                     } else {
-                        new SyncOperator(getActivity()).refresh(1);
+                        new SyncOperator(getActivity()).refresh(MyCo.REFRESHED);
                     }
                 }
             });
@@ -299,8 +298,8 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         final void setupList() {
             retreiveData(navIndex);
             // Types other than 1 and 2 leave the list without an adapter.
-            if (item.type == 1) setupChannels();
-            else if (item.type == 2) setupPosts();
+            if (item.type == DrawerItem.CHANNEL) setupChannels();
+            else if (item.type == DrawerItem.POST) setupPosts();
         }
 
         private void setupChannels() {
@@ -343,73 +342,73 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         }
 
         private void retreiveData(int choice) {
-            String provider = null;
+            String query = null;
             String where = " WHERE cName IS NOT NULL ";
 
             // choice is the position of the selected drawer item
             switch (choice) {
-                case 2:
+                case DrawerItem.ALL_CHANNELS:
                     where += "";
                     break;
-                case 3:
+                case DrawerItem.SUBSCRIBED_CHANNELS:
                     where += " AND priv=-1";
                     break;
-                case 4:
+                case DrawerItem.MANAGED_CHANNELS:
                     where += " AND priv>-1";
                     break;
-                case 5:
+                case DrawerItem.IMP_CHANNELS:
                     where += " AND pinned_status=1";
                     break;
-                case 8:
+                case DrawerItem.ALL_POSTS:
                     where = "";
                     break;
-                case 9:
+                case DrawerItem.SUBSCRIBED_POSTS:
                     where += " AND priv=-1";
                     break;
-                case 10:
+                case DrawerItem.MANAGED_POSTS:
                     where += " AND priv>-1";
                     break;
-                case 11:
+                case DrawerItem.STAR_POSTS:
                     where += " AND is_marked=1";
                     break;
-                case 12:
+                case DrawerItem.EVENTS:
                     where += " AND LENGTH(event)>0";
                     break;
                 default:
                     break;
             }
-            if (item.type == 1) {
+            if (item.type == DrawerItem.CHANNEL) {
                 // The LEFT OUTER JOIN keeps channels that have no matching post row.
-                provider = "SELECT channels.cid, priv, pinned_status, channels.icon, totalUnreadPosts, posts.pid, title, cName, posts.timestamp, is_read, event FROM channels LEFT OUTER JOIN posts ON channels.pid=posts.pid" + where + " ORDER BY ";
-                String temp;
-                if (!sort) temp = "posts.timestamp DESC ";
-                else temp = "cName";
-                provider += temp;
-            } else if (item.type == 2) {
-                provider = "SELECT posts.pid, title, cName, priv, channels.icon, posts.timestamp, is_read, is_marked, event FROM channels INNER JOIN posts ON channels.cid=posts.cid" + where + " ORDER BY ";
-                String temp;
+                query = "SELECT channels.cid, priv, pinned_status, channels.icon, totalUnreadPosts, posts.pid, title, cName, posts.timestamp, is_read, event FROM channels LEFT OUTER JOIN posts ON channels.pid=posts.pid" + where + " ORDER BY ";
+                String orderBy;
+                if (!sort) orderBy = "posts.timestamp DESC ";
+                else orderBy = "cName";
+                query += orderBy;
+            } else if (item.type == DrawerItem.POST) {
+                query = "SELECT posts.pid, title, cName, priv, channels.icon, posts.timestamp, is_read, is_marked, event FROM channels INNER JOIN posts ON channels.cid=posts.cid" + where + " ORDER BY ";
+                String orderBy;
                 // Posts are paged by growing the LIMIT: page 3 fetches the newest 150 rows.
                 // Sorting by cName has no limit.
-                if (!sort) temp = "posts.timestamp DESC LIMIT " + (currentPage * 50);
-                else temp = "cName";
-                provider += temp;
+                if (!sort) orderBy = "posts.timestamp DESC LIMIT " + (currentPage * MyCo.CHUNK);
+                else orderBy = "cName";
+                query += orderBy;
             }
             // Queries the provider's database directly with raw SQL rather than through the
             // ContentResolver.
             ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient("in.almetia.android.datasync.provider");
             SQLiteDatabase db = ((DataProvider)client.getLocalContentProvider()).getDatabase();
             client.release();
-            // If item is neither a channel nor a post type, provider stays null and the previous
+            // If item is neither a channel nor a post type, query stays null and the previous
             // cursor is kept.
-            if (db != null && provider != null) {
+            if (db != null && query != null) {
                 // The list is given the new cursor right after, so the one it replaces is closed.
                 if (cursor != null) cursor.close();
-                cursor = db.rawQuery(provider, null);
+                cursor = db.rawQuery(query, null);
                 // Remove the footer first so repeated setupList calls never add it twice.
                 listView.removeFooterView(loadMoreButton);
                 // The footer appears when a paged post list came back full: with page 2, only
                 // 100 rows keep it visible.
-                if (item.type == 2 && !sort && cursor.getCount() >= currentPage * 50) {
+                if (item.type == DrawerItem.POST && !sort && cursor.getCount() >= currentPage * MyCo.CHUNK) {
                     listView.addFooterView(loadMoreButton);
                     loadMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -506,7 +505,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         Fragment fragment = getFragmentManager().findFragmentById(R.id.main_content);
         // Before init has added the list there is nothing to requery.
         if (fragment == null) return;
-        FragmentTransaction fragTransaction = (getFragmentManager()).beginTransaction();
+        FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
         fragTransaction.setReorderingAllowed(false);
         fragTransaction.detach(fragment);
         fragTransaction.attach(fragment);
@@ -536,14 +535,14 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         LinearLayout container = (LinearLayout) drawer.findViewById(R.id.drawer_cont);
         // The old content goes in at index 0, ahead of any other children in the container.
         container.addView(child, 0);
-        int result = 0;
+        int statusBarHeight = 0;
         // Uses the platform status bar height to pad the drawer below it. The padding is 0 if the
         // resource is absent.
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        drawer.findViewById(R.id.drawer).setPadding(0, result, 0, 0);
+        drawer.findViewById(R.id.drawer).setPadding(0, statusBarHeight, 0, 0);
         decor.addView(drawer);
     }
 
@@ -590,49 +589,49 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
         // List order defines the positions that navIndex and retreiveData use: 0 profile, 1 and 7
         // headers, 2-5 channel filters, 6 and 13 separators, 8-12 post filters, 14 settings.
         items = new ArrayList<DrawerItem>();
-        DrawerItem profile = new DrawerItem(myID, 0);
+        DrawerItem profile = new DrawerItem(myID, DrawerItem.PROFILE);
         items.add(profile);
-        DrawerItem ch = new DrawerItem("CHANNELS", 5);
+        DrawerItem ch = new DrawerItem("CHANNELS", DrawerItem.HEADING);
         ch.btnRes = R.drawable.ic_action_new;
         items.add(ch);
-        DrawerItem allch = new DrawerItem("All", 1);
+        DrawerItem allch = new DrawerItem("All", DrawerItem.CHANNEL);
         allch.iconRes = R.drawable.dummy_channel;
         items.add(allch);
-        DrawerItem sch = new DrawerItem("Subscribed", 1);
+        DrawerItem sch = new DrawerItem("Subscribed", DrawerItem.CHANNEL);
         sch.iconRes = R.drawable.green_cir;
         items.add(sch);
-        DrawerItem mch = new DrawerItem("Managed", 1);
+        DrawerItem mch = new DrawerItem("Managed", DrawerItem.CHANNEL);
         mch.iconRes = R.drawable.red_cir;
         items.add(mch);
-        DrawerItem pin = new DrawerItem("Important", 1);
+        DrawerItem pin = new DrawerItem("Important", DrawerItem.CHANNEL);
         pin.iconRes = R.drawable.ic_pin;
         items.add(pin);
-        DrawerItem sep = new DrawerItem(4);
+        DrawerItem sep = new DrawerItem(DrawerItem.SEPARATOR);
         sep.btnRes = 10;
         sep.iconRes = 10;
         items.add(sep);
-        DrawerItem post = new DrawerItem("POSTS", 5);
+        DrawerItem post = new DrawerItem("POSTS", DrawerItem.HEADING);
         items.add(post);
-        DrawerItem apost = new DrawerItem("All", 2);
+        DrawerItem apost = new DrawerItem("All", DrawerItem.POST);
         apost.iconRes = R.drawable.ic_action_post;
         items.add(apost);
-        DrawerItem posts = new DrawerItem("Subscribed", 2);
+        DrawerItem posts = new DrawerItem("Subscribed", DrawerItem.POST);
         posts.iconRes = R.drawable.green_cir;
         items.add(posts);
-        DrawerItem mposts = new DrawerItem("Managed", 2);
+        DrawerItem mposts = new DrawerItem("Managed", DrawerItem.POST);
         mposts.iconRes = R.drawable.red_cir;
         items.add(mposts);
-        DrawerItem stpost = new DrawerItem("Starred", 2);
+        DrawerItem stpost = new DrawerItem("Starred", DrawerItem.POST);
         stpost.iconRes = R.drawable.star_on;
         items.add(stpost);
-        DrawerItem eve = new DrawerItem("Events", 2);
+        DrawerItem eve = new DrawerItem("Events", DrawerItem.POST);
         eve.iconRes = android.R.drawable.ic_menu_my_calendar;
         items.add(eve);
-        DrawerItem sep1 = new DrawerItem(4);
+        DrawerItem sep1 = new DrawerItem(DrawerItem.SEPARATOR);
         sep1.btnRes = 10;
         sep1.iconRes = 10;
         items.add(sep1);
-        DrawerItem st = new DrawerItem("SETTINGS", 3);
+        DrawerItem st = new DrawerItem("SETTINGS", DrawerItem.SETTINGS);
         st.iconRes = R.drawable.ic_action_settings;
         items.add(st);
 

@@ -173,9 +173,9 @@ public class ChannelListAdapter extends BaseAdapter
 
         			// If no row matches the cid, the update returns 0 and only a toast is shown.
         			// The icon and itemChecked keep the new state.
-        			int t = activity.getContentResolver().update(uri, values, where, new String[] { cid });
+        			int updatedRows = activity.getContentResolver().update(uri, values, where, new String[] { cid });
 
-        			if (t < 1)
+        			if (updatedRows < 1)
         			{
         				MyMethods.toast(activity, "Error");
         			}
@@ -198,7 +198,7 @@ public class ChannelListAdapter extends BaseAdapter
             //setting time
             long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
             // A timestamp of 0 is shown as "Long ago" instead of a formatted time.
-            if (time != (long) 0)
+            if (time != 0)
             	holder.time.setText(TimeMethods.presentionTime(time));
             else
             	holder.time.setText("Long ago");

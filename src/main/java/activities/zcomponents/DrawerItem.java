@@ -51,20 +51,20 @@ public class DrawerItem
 		
 	}
 
-	public DrawerItem (int sec)
+	public DrawerItem (int type)
 	{
-		type = sec;
+		this.type = type;
 	}
 	
-	public DrawerItem (String string)
+	public DrawerItem (String title)
 	{
-		title = string;
+		this.title = title;
 	}
 
-	public DrawerItem (String string , int sec)
+	public DrawerItem (String title , int type)
 	{
-		title = string;
-		type = sec;
+		this.title = title;
+		this.type = type;
 	}
 
 }

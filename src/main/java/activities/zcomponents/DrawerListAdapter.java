@@ -78,7 +78,7 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerItem>
 	{
 		View view = inflater.inflate(R.layout.section_item, null);
         
-        View separation = (View) view.findViewById(R.id.separation);
+        View separation = view.findViewById(R.id.separation);
         
         // A line of full width and 1 px height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -112,7 +112,7 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerItem>
 	        btn.setOnClickListener(new View.OnClickListener()
 	        {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					HomeScreen homeScreen = (HomeScreen) context;
 					homeScreen.openActivity(NewChannel.class);					
@@ -124,11 +124,8 @@ public class DrawerListAdapter extends ArrayAdapter<DrawerItem>
         	btn.setVisibility(View.GONE);
         }
         
-        //IMP_CHANNELS is for headings
-        if (item.type == DrawerItem.IMP_CHANNELS)
+        if (item.type == DrawerItem.HEADING)
         {
-        	// IMP_CHANNELS equals HEADING (5), so this styling applies to items created with
-        	// either type.
         	textView.setTypeface(Typeface.DEFAULT);
         	textView.setTextSize(14);
         	view.setBackgroundColor(Color.WHITE);

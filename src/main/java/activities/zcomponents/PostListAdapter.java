@@ -248,9 +248,9 @@ public class PostListAdapter extends BaseAdapter
     			Uri uri = Uri.withAppendedPath(DataProvider.CONTENT_URI, "posts");
     			String where = "pid=?";
 
-    			int t = activity.getContentResolver().update(uri, values, where, new String[] { pid });
+    			int updatedRows = activity.getContentResolver().update(uri, values, where, new String[] { pid });
 
-    			if (t < 1)
+    			if (updatedRows < 1)
     			{
     				MyMethods.toast(activity, "Error");
     			}
