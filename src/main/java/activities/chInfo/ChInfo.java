@@ -28,6 +28,7 @@ import common.MyMethods;
 import common.TimeMethods;
 import common.image.ZoomableImageActivity;
 
+import database.DBmodel;
 import database.DataProvider;
 
 import java.util.ArrayList;
@@ -107,17 +108,17 @@ public class ChInfo extends Activity implements View.OnClickListener{
 			values.put("cid", cid);
 			// With channel_type -1 only the channel info is fetched. Managed channels also need
 			// the admin list, and only that request carries the flags.
-			if(channel_type == -1){
+			if(channel_type == DBmodel.SUBSCRIBED){
 				values.putAll(GetChannelInfo.lst);
 				info.execute(values, flags);
 			}else{
 				values.putAll(GetChannelInfo.manlist);
 				info.execute(values, new ContentValues());
 
-				GetAdminList adminList = new GetAdminList(this);
-				ContentValues values1 = new ContentValues();
-				values1.put("cid", cid);
-				adminList.execute(values1, flags);
+				GetAdminList adminRequest = new GetAdminList(this);
+				ContentValues adminValues = new ContentValues();
+				adminValues.put("cid", cid);
+				adminRequest.execute(adminValues, flags);
 			}
 		}
 	}
@@ -254,7 +255,7 @@ public class ChInfo extends Activity implements View.OnClickListener{
 
 		// The admin list and password are filled only for managed channels; otherwise both
 		// sections are hidden.
-		if(channel_type > -1){
+		if(channel_type > DBmodel.SUBSCRIBED){
 			setAdminList();
 			setData(pwd, "Password", info.getAsString("chpwd"));
 		}else{
@@ -303,7 +304,7 @@ public class ChInfo extends Activity implements View.OnClickListener{
 
 		ImageButton newAdminBtn = (ImageButton)findViewById(R.id.newAdmin);
 		// Only level 1 may add admins.
-		if(myAdminLevel != 1){
+		if(myAdminLevel != DBmodel.PRIMARY){
 			newAdminBtn.setEnabled(false);
 			newAdminBtn.setAlpha((float) 0.4);
 		}else{
@@ -341,7 +342,7 @@ public class ChInfo extends Activity implements View.OnClickListener{
 		}else if(parentLayout.getId() == R.id.fol){
 			imageView.setVisibility(View.GONE);
 			parentLayout.setClickable(false);
-		}else if(channel_type > -1){
+		}else if(channel_type > DBmodel.SUBSCRIBED){
 			imageView.setVisibility(View.VISIBLE);
 			parentLayout.setClickable(true);
 			parentLayout.setOnClickListener(this);
@@ -447,8 +448,8 @@ public class ChInfo extends Activity implements View.OnClickListener{
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String pswd = input.getText().toString();
-				TextView contactTextView = (TextView)layout.findViewById(R.id.value);
-				contactTextView.setText(pswd);
+				TextView pswdTextView = (TextView)layout.findViewById(R.id.value);
+				pswdTextView.setText(pswd);
 
 				ContentValues cValues = new ContentValues();
 				cValues.put("chpwd", pswd);
@@ -518,13 +519,13 @@ public class ChInfo extends Activity implements View.OnClickListener{
 	private boolean updateDetails(ContentValues cValues){
 		Uri contentUri = Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels");
 		String where = "cid=?";
-		int u;
-		u = getContentResolver().update(contentUri, cValues, where, new String[]{cid});
+		int updated;
+		updated = getContentResolver().update(contentUri, cValues, where, new String[]{cid});
 		cValues.put("action", "edit");
 		cValues.put("cid", cid);
 		ModifyChannel mc = new ModifyChannel(this);
 		mc.execute(cValues);
-		return (u > 0) ? true : false;
+		return (updated > 0) ? true : false;
 	}
 
 	private void updateSubscription(ContentValues cValues){
@@ -556,7 +557,7 @@ public class ChInfo extends Activity implements View.OnClickListener{
 			imageView.setImageBitmap(bmp);
 
 		ImageButton del = (ImageButton)layout.findViewById(R.id.delAdmin);
-		if(myAdminLevel == 0){
+		if(myAdminLevel == DBmodel.SECONDARY){
 			del.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
 			del.setEnabled(false);
 			del.setAlpha((float)0.4);

@@ -1,5 +1,7 @@
 package activities.viewPost;
 
+import activities.zcomponents.DrawerItem;
+
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.TimePickerDialog;
@@ -48,6 +50,7 @@ import common.TimeMethods;
 import common.alarm.Reminder;
 import common.image.ZoomableImageActivity;
 
+import database.DBmodel;
 import database.DataProvider;
 
 import java.lang.reflect.Field;
@@ -135,7 +138,7 @@ public class ViewPost extends FragmentActivity {
 		int marked = cursor.getInt(cursor.getColumnIndex("is_marked"));
 		MenuItem item = menu.findItem(R.id.star);
 		BitmapDrawable drawable;
-		if (marked == 1) {
+		if (marked == DBmodel.STARRED) {
 			item.setTitle("Unmark star");
 			item.setIcon(R.drawable.btn_star_big_on);
 		} else {
@@ -150,13 +153,13 @@ public class ViewPost extends FragmentActivity {
 		// value.
 		String where = "cid" + "="
 				+ cursor.getString(cursor.getColumnIndex("cid"));
-		Cursor localCursor = getContentResolver().query(uri, projection, where,
+		Cursor channelCursor = getContentResolver().query(uri, projection, where,
 				null, null);
 		// Assumes the post's channel row exists; an empty result would fail on getString.
-		localCursor.moveToFirst();
-		setTitle(localCursor.getString(0));
+		channelCursor.moveToFirst();
+		setTitle(channelCursor.getString(0));
 		FileSystem fSystem = new FileSystem(this);
-		Bitmap bmp = fSystem.getImage(localCursor.getString(1), FileSystem.ICON_DIR);
+		Bitmap bmp = fSystem.getImage(channelCursor.getString(1), FileSystem.ICON_DIR);
 		// Falls back to the bundled channel image when no stored icon can be loaded.
 		if (bmp != null)
 			drawable = new BitmapDrawable(getResources(), bmp);
@@ -165,7 +168,7 @@ public class ViewPost extends FragmentActivity {
 					R.drawable.dummy_channel);
 		ActionBar actionBar = getActionBar();
 		actionBar.setIcon(drawable);
-		localCursor.close();
+		channelCursor.close();
 		return true;
 	}
 
@@ -219,11 +222,11 @@ public class ViewPost extends FragmentActivity {
 		// The current state is read from the item title. Both "Unmark star" and "Unmark Star"
 		// start with "Unmark", so either spelling counts as starred.
 		if (item.getTitle().toString().startsWith("Unmark")) {
-			values.put("is_marked", 0);
+			values.put("is_marked", DBmodel.UNSTARRED);
 			item.setIcon(R.drawable.btn_star_big_off);
 			item.setTitle("Mark Star"); // TOGGLE
 		} else {
-			values.put("is_marked", 1);
+			values.put("is_marked", DBmodel.STARRED);
 			item.setIcon(R.drawable.btn_star_big_on);
 			item.setTitle("Unmark Star");
 		}
@@ -269,19 +272,19 @@ public class ViewPost extends FragmentActivity {
 			// add a filter, and section 8 clears it to show every post.
 			String where = " where ";
 			switch (section) {
-			case 12:
+			case DrawerItem.EVENTS:
 				where += "cName IS NOT NULL AND LENGTH(event)>0";
 				break;
-			case 10:
+			case DrawerItem.MANAGED_POSTS:
 				where += "cName IS NOT NULL AND priv>-1";
 				break;
-			case 11:
+			case DrawerItem.STAR_POSTS:
 				where += "cName IS NOT NULL AND is_marked=1";
 				break;
-			case 9:
+			case DrawerItem.SUBSCRIBED_POSTS:
 				where += "cName IS NOT NULL AND priv=-1";
 				break;
-			case 8:
+			case DrawerItem.ALL_POSTS:
 				where = "";
 				break;
 			}
@@ -399,10 +402,10 @@ public class ViewPost extends FragmentActivity {
 					.getColumnIndex("timestamp")));
 			TextView timestampTextView = (TextView) rootView
 					.findViewById(R.id.timestamp);
-			String t = TimeMethods.UTC2local(timestamp);
+			String postTime = TimeMethods.UTC2local(timestamp);
 			// Drops the trailing seconds, e.g. "18:05:00" becomes "18:05".
-			t = t.substring(0, t.length() - 3);
-			timestampTextView.setText(t);
+			postTime = postTime.substring(0, postTime.length() - 3);
+			timestampTextView.setText(postTime);
 			TextView bodyTextView = (TextView) rootView.findViewById(R.id.body);
 			String bodytext = cursor.getString(cursor
 					.getColumnIndex("body"));
@@ -462,16 +465,15 @@ public class ViewPost extends FragmentActivity {
 
 		}
 		
-		private void setSwitchListener(View rooView){
-			reminderSwitch = (Switch) rooView.findViewById(R.id.reminderSwitch); // make sure to keep an instance variable
-			final TextView reminderTextView = (TextView)rooView.findViewById(R.id.reminderTime);
+		private void setSwitchListener(View rootView){
+			reminderSwitch = (Switch) rootView.findViewById(R.id.reminderSwitch); // make sure to keep an instance variable
+			final TextView reminderTextView = (TextView)rootView.findViewById(R.id.reminderTime);
 			long current_time = System.currentTimeMillis();
 			// For past events the switch is dimmed and disabled, and no listener is attached.
 			if(event_timing<current_time){
-				Switch t = reminderSwitch;
-					t.setAlpha(0.3f);
-					t.setActivated(false);
-					t.setEnabled(false);
+				reminderSwitch.setAlpha(0.3f);
+				reminderSwitch.setActivated(false);
+				reminderSwitch.setEnabled(false);
 			}
 			else{
 			//cursor of event
@@ -479,21 +481,21 @@ public class ViewPost extends FragmentActivity {
 			String[] cols = {"pid","event_time","time_before_alarm"
 					};
 			String whereClause = "pid" + "=" + pid;
-			Cursor mCursor = getActivity().getContentResolver().query(contentUri, cols, whereClause, null, null);
-			mCursor.moveToFirst();
+			Cursor eventCursor = getActivity().getContentResolver().query(contentUri, cols, whereClause, null, null);
+			eventCursor.moveToFirst();
 			// A row in events for this pid means a reminder is already set, so the switch starts
 			// checked.
-			if(mCursor.getCount()<=0){
+			if(eventCursor.getCount()<=0){
 				reminderSwitch.setChecked(false);
 				reminderTextView.setVisibility(View.GONE);
 			}
 			else{
 				reminderSwitch.setChecked(true);
 				reminderTextView.setVisibility(View.VISIBLE);
-				String remTime= parse(2,mCursor.getString(mCursor.getColumnIndex("time_before_alarm")));
+				String remTime= parse(2,eventCursor.getString(eventCursor.getColumnIndex("time_before_alarm")));
 				reminderTextView.setText(remTime);
 			}
-			mCursor.close();
+			eventCursor.close();
 			// The listener is attached only after the initial setChecked, so restoring the saved
 			// state does not create or delete an alarm.
 			reminderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -686,7 +688,7 @@ public class ViewPost extends FragmentActivity {
 		pid = cursor.getString(cursor.getColumnIndex("pid"));
 		String where = "pid" + "=" + pid;
 		// The shared static read values always hold only is_read=1.
-		read.put("is_read", 1);
+		read.put("is_read", DBmodel.READ);
 		getContentResolver().update(postsUri,read,where,null);
 	}
 
