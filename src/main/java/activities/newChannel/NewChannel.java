@@ -26,7 +26,9 @@ import common.FileSystem;
 import common.MyMethods;
 import common.image.simplecropimage.CropImage;
 
+import database.DBmodel;
 import database.DataProvider;
+import database.MyCo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,7 +162,7 @@ public class NewChannel extends Activity {
 				Bitmap bmp = ((BitmapDrawable) mImageView.getDrawable())
 						.getBitmap();
 
-				Bitmap iconbmp = Bitmap.createScaledBitmap(bmp, 150, 150,
+				Bitmap iconbmp = Bitmap.createScaledBitmap(bmp, MyCo.ICON_SIZE, MyCo.ICON_SIZE,
 						false);
 				FileSystem fileSystem = new FileSystem(this);
 				if (!fileSystem.saveBmp2File(bmp, stubID + ".jpg",
@@ -190,12 +192,12 @@ public class NewChannel extends Activity {
 				cvals.put("total_posts", 0);
 				cvals.put("followers", 0);
 				cvals.put("notifyStatus", 0);
-				cvals.put("pinned_status", 0);
+				cvals.put("pinned_status", DBmodel.UNPINNED);
 				cvals.put("creator_id", uid);
-				cvals.put("priv", 1);
+				cvals.put("priv", DBmodel.PRIMANAGED);
 
 				ContentValues adminVals = new ContentValues();
-				adminVals.put("priv", 1);
+				adminVals.put("priv", DBmodel.PRIMARY);
 				adminVals.put("uid", uid);
 
 				ModifyChannel myModifyChannel = new ModifyChannel(this);

@@ -31,6 +31,8 @@ import common.FileSystem;
 import common.MyMethods;
 import common.TimeMethods;
 
+import database.DBmodel;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -110,31 +112,31 @@ public class NewPost extends Activity {
     }
 	public void toggleTitle(View view){
 		RadioButton b = (RadioButton) findViewById(R.id.radioButtonTitle);
-		View titlteView=findViewById(R.id.TF_title);
+		View titleView=findViewById(R.id.TF_title);
 		// The radio button is kept in step with the field's visibility. getDetails reads the
 		// button, not the field.
-		if(titlteView.getVisibility()==View.VISIBLE){
+		if(titleView.getVisibility()==View.VISIBLE){
 			b.setChecked(false);
-			titlteView.setVisibility(View.GONE);
+			titleView.setVisibility(View.GONE);
 		}
 		else{
 			b.setChecked(true);
-			titlteView.setVisibility(View.VISIBLE);
-			titlteView.requestFocus();
+			titleView.setVisibility(View.VISIBLE);
+			titleView.requestFocus();
 		}
 		
 	}
 	public void toggleBody(View view){
 		RadioButton b = (RadioButton) findViewById(R.id.radioButtonBody);
-		final View titlteView=findViewById(R.id.TF_body);
-		if(titlteView.getVisibility()==View.VISIBLE){
+		final View bodyView=findViewById(R.id.TF_body);
+		if(bodyView.getVisibility()==View.VISIBLE){
 			b.setChecked(false);
-			titlteView.setVisibility(View.GONE);
+			bodyView.setVisibility(View.GONE);
 		}
 		else{
 			b.setChecked(true);
-			titlteView.setVisibility(View.VISIBLE);
-			titlteView.requestFocus();
+			bodyView.setVisibility(View.VISIBLE);
+			bodyView.requestFocus();
 		}
 	}
 	public void toggleDTV(View view){
@@ -212,8 +214,7 @@ public class NewPost extends Activity {
 		alert.setTitle("Enter the venue").setView(input)
 		.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String ven = input.getText().toString();
-				venue.setText(ven);                  		
+				venue.setText(input.getText().toString());
 			}
 		}).setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +339,7 @@ public class NewPost extends Activity {
 		ContentValues toSend=new ContentValues(toStore);
 		toSend.put("rid", rid);	
 		
-		toStore.put("is_read", 1);
+		toStore.put("is_read", DBmodel.READ);
 		toStore.put("creator_id", uid);
 		AddPost addPost=new AddPost(this);
 		// AddPost receives the sent values first and the stored values second.

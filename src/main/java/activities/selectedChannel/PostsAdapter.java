@@ -22,6 +22,7 @@ import common.image.AsyncDrawable;
 import common.image.LazyBmpLoader;
 
 import database.DBUtils;
+import database.DBmodel;
 import database.DataProvider;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class PostsAdapter extends BaseAdapter {
 	private ArrayList<Boolean> itemStarred = new ArrayList<Boolean>();
 	private Resources resources;
 	int cType;
-	int x;
+	int rowCount;
 	private LruCache<String, Bitmap> mMemoryCache;
 	private Bitmap mPlaceHolderBitmap;
 	int adminCount;
@@ -62,7 +63,7 @@ public class PostsAdapter extends BaseAdapter {
 	 * also leaves the cursor moved to its last row.
 	 */
 	private void contructHelper(Context c, Cursor cur, Resources res) {
-		x = cur.getCount();
+		rowCount = cur.getCount();
 		context = c;
 		cursor = cur;
 		resources = res;
@@ -75,7 +76,7 @@ public class PostsAdapter extends BaseAdapter {
 
 		for (int index = 0; index < cur.getCount(); index++) {
 			cur.moveToPosition(index);
-			if (cur.getInt(cur.getColumnIndex("is_marked")) == 1) {
+			if (cur.getInt(cur.getColumnIndex("is_marked")) == DBmodel.STARRED) {
 				itemStarred.add(true);
 			} else {
 				itemStarred.add(false);
@@ -151,9 +152,9 @@ public class PostsAdapter extends BaseAdapter {
 			// The state comes from itemStarred, not the cursor, because the cursor is not
 			// re-queried after a star toggle.
 			if (itemStarred.get(pos)) {
-				star = 1;
+				star = DBmodel.STARRED;
 			} else {
-				star = 0;
+				star = DBmodel.UNSTARRED;
 			}
 
 			String pid = cursor.getString(cursor
@@ -173,13 +174,12 @@ public class PostsAdapter extends BaseAdapter {
 
 			// The creator is shown only to non-subscribers when the channel has more than one
 			// admin. With the three-argument constructor adminCount stays 0, so it is hidden.
-			if (cType > -1 && adminCount > 1) {
+			if (cType > DBmodel.SUBSCRIBED && adminCount > 1) {
 				String creatorID = cursor.getString(cursor
 						.getColumnIndex("creator_id"));
 				String name = DBUtils.getName(context, creatorID);
 
-				holder.creator.setText(new StringBuilder(" - ").append(name)
-						.toString());
+				holder.creator.setText(" - " + name);
 				holder.creator.setVisibility(View.VISIBLE);
 			} else {
 				holder.creator.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class PostsAdapter extends BaseAdapter {
 			int read = cursor.getInt(cursor
 					.getColumnIndex("is_read"));
 
-			if (read == 0) {
+			if (read == DBmodel.UNREAD) {
 				holder.time.setTextColor(Color.BLUE);
 			} else {
 				holder.time.setTextColor(resources.getColor(R.color.dark_gray));
@@ -225,13 +225,13 @@ public class PostsAdapter extends BaseAdapter {
 	public void handleStar(ImageView view, int mark_stat, String pid,
 			final int pos) {
 
-		if (mark_stat == 1) {
+		if (mark_stat == DBmodel.STARRED) {
 			view.setImageDrawable(resources.getDrawable(R.drawable.star_on));
-			view.setTag(R.id.star, 1);
+			view.setTag(R.id.star, DBmodel.STARRED);
 		} else {
 
 			view.setImageDrawable(resources.getDrawable(R.drawable.star_off));
-			view.setTag(R.id.star, 0);
+			view.setTag(R.id.star, DBmodel.UNSTARRED);
 		}
 
 		view.setTag(pid);
@@ -243,13 +243,13 @@ public class PostsAdapter extends BaseAdapter {
 				String pid = (String) v.getTag();
 
 				int state;
-				if ((Integer) view.getTag(R.id.star) == 0) {
+				if ((Integer) view.getTag(R.id.star) == DBmodel.UNSTARRED) {
 					view.setImageDrawable(resources
 							.getDrawable(R.drawable.star_on));
-					state = 1;
+					state = DBmodel.STARRED;
 					itemStarred.set(pos, true);
 				} else {
-					state = 0;
+					state = DBmodel.UNSTARRED;
 					view.setImageDrawable(resources
 							.getDrawable(R.drawable.star_off));
 					itemStarred.set(pos, false);

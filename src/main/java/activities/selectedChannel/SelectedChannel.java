@@ -32,7 +32,9 @@ import common.FileSystem;
 import common.MyMethods;
 
 import database.DBUtils;
+import database.DBmodel;
 import database.DataProvider;
+import database.MyCo;
 
 import java.lang.reflect.Field;
 
@@ -59,7 +61,7 @@ public class SelectedChannel extends ListActivity {
 	/**
 	 * -1 for subscriber
 	 *  0 for member
-	 *  1 for goalie
+	 *  1 for creator
 	 */
 	int type;
 
@@ -91,7 +93,7 @@ public class SelectedChannel extends ListActivity {
 		Cursor mCursor = getContentResolver().query(content, cols, whereClause, new String[] { cid }, null);
 		MyMethods myMethods = new MyMethods();
 		// A channels row for this cid must exist, since element 0 is read without a check.
-		channelInfo = (ContentValues) myMethods.cursor2cvlist(mCursor).get(0);
+		channelInfo = myMethods.cursor2cvlist(mCursor).get(0);
 		mCursor.close();
 		myID = MyMethods.getMyID(this);
 		
@@ -153,8 +155,8 @@ public class SelectedChannel extends ListActivity {
 
 		/* To return to the same screen where is left off when navigating back */
 		index = mList.getFirstVisiblePosition();
-		View me = mList.getChildAt(0);
-		top = (me == null) ? 0 : (me.getTop() - mList.getPaddingTop());
+		View firstRow = mList.getChildAt(0);
+		top = (firstRow == null) ? 0 : (firstRow.getTop() - mList.getPaddingTop());
 
 		// This is the value of PostsAdapter.getItem, which is the row position.
 		int p = (Integer) l.getItemAtPosition(position);
@@ -165,7 +167,7 @@ public class SelectedChannel extends ListActivity {
 				"posts");
 		
 		ContentValues values = new ContentValues();
-		values.put("is_read", 1);
+		values.put("is_read", DBmodel.READ);
 		String where = "pid=?";
 		// The post is marked read before its screen is opened.
 		getContentResolver().update(uri, values, where, new String[] { pid });
@@ -185,7 +187,7 @@ public class SelectedChannel extends ListActivity {
 		MenuItem pin = menu.findItem(R.id.pin);
 		
 		int pin_status = channelInfo.getAsInteger("pinned_status");
-		if (pin_status == 1) {
+		if (pin_status == DBmodel.PINNED) {
 			pin.setTitle("UnPin Channel");
 			pin.setIcon(R.drawable.ic_pin_filled);
 		} else {
@@ -195,14 +197,14 @@ public class SelectedChannel extends ListActivity {
 		
 		MenuItem item = menu.findItem(R.id.leaveDeleteUnsub);
 		switch (type) {
-		case -1:
+		case DBmodel.SUBSCRIBED:
 			menu.removeItem(R.id.add_post);
 			item.setTitle(getResources().getString(R.string.menu_unsubscribe));
 			break;
-		case 0:
+		case DBmodel.SECMANAGED:
 			item.setTitle(getResources().getString(R.string.menu_leave));
 			break;
-		case 1:
+		case DBmodel.PRIMANAGED:
 			item.setTitle(getResources().getString(R.string.menu_delete));
 			break;
 		}
@@ -231,20 +233,20 @@ public class SelectedChannel extends ListActivity {
 		case R.id.mark_all_read:
 			Uri content = Uri.withAppendedPath(DataProvider.CONTENT_URI, "posts");
 			ContentValues values = new ContentValues();
-			values.put("is_read", 1);
+			values.put("is_read", DBmodel.READ);
 			String whereClause = "is_read=0 AND cid=?";
 			
 			getContentResolver().update(content, values, whereClause, new String[] { cid });
 			
-			//update nUnreadPosts in channel list;
+			//update totalUnreadPosts in channel list;
 			content = Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels");
-			ContentValues values1 = new ContentValues();
+			ContentValues channelValues = new ContentValues();
 			// Keeps the channel's unread counter in step with the posts that were just marked
 			// read.
-			values1.put("totalUnreadPosts", "0");
+			channelValues.put("totalUnreadPosts", "0");
 			whereClause = "cid=?";
 			
-			getContentResolver().update(content, values1, whereClause, new String[] { cid });
+			getContentResolver().update(content, channelValues, whereClause, new String[] { cid });
 			
 			// Requeries and rebuilds the list so the read state shows at once.
 			retrieveData();
@@ -325,14 +327,14 @@ public class SelectedChannel extends ListActivity {
 			values.put("cid", cid);
 			
 			switch (type) {
-			case -1:
+			case DBmodel.SUBSCRIBED:
 				values.put("action",
 						"unsubscribe");
 				EditSubscription subscription = new EditSubscription(this);
 				subscription.execute(values);
 				break;
 
-			case 0:
+			case DBmodel.SECMANAGED:
 				values.put("action",
 						"edit");
 				values.put("admin",
@@ -346,7 +348,7 @@ public class SelectedChannel extends ListActivity {
 				ModifyChannel mChannel = new ModifyChannel(this);
 				mChannel.execute(values, flags);
 				break;
-			case 1:
+			case DBmodel.PRIMANAGED:
 				values.put("action",
 						"delete");
 				
@@ -426,7 +428,7 @@ public class SelectedChannel extends ListActivity {
 		if(cid.equals("2"))
 			sortBy += " ASC";
 		else
-			sortBy += " DESC LIMIT "+ (current_page*50);
+			sortBy += " DESC LIMIT "+ (current_page*MyCo.CHUNK);
 		
 		// The list is rebuilt on the new cursor right after, so the one it replaces is closed.
 		if (cursor != null)
@@ -438,12 +440,12 @@ public class SelectedChannel extends ListActivity {
 		
 		// Fewer rows than the pages asked for means there is no further page, so the load-more
 		// footer is removed.
-		if(cursor.getCount() < current_page*50){
+		if(cursor.getCount() < current_page*MyCo.CHUNK){
 			mList.removeFooterView(loadMoreButton);
 		}
 		
 		// Subscribers do not count admins, so the creator name stays hidden for them.
-		if (type == -1) {
+		if (type == DBmodel.SUBSCRIBED) {
 			adapter = new PostsAdapter(this, cursor, getResources());
 		} else {
 			adapter = new PostsAdapter(this, cursor, getResources(),
