@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 /**
  * An alarm before an event post's time that opens AlarmActivity on that post.
@@ -30,7 +31,7 @@ public class Reminder {
 
 	/** Rings hrs:mins before eventTime. */
 	public void setAlarm(long eventTime, int hrs, int mins) {
-		long time = eventTime - (hrs * 60L + mins) * 60000L;
+		long time = eventTime - (hrs * 60L + mins) * DateUtils.MINUTE_IN_MILLIS;
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		manager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent());
 	}

@@ -104,7 +104,7 @@ public class ZoomableImageActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (priv > -1)
-			menu.add(0, CHANGE_PICTURE, 0, "Change picture");
+			menu.add(Menu.NONE, CHANGE_PICTURE, Menu.NONE, "Change picture");
 		return true;
 	}
 

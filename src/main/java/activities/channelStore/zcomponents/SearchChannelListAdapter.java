@@ -91,10 +91,10 @@ public class SearchChannelListAdapter extends BaseAdapter {
 		final String chName = row.getAsString("cName");
 		holder.title.setText(chName);
 		holder.handle.setText(row.getAsString("handle"));
-		int f = row.getAsInteger("followers");
-		if (f < 0)
-			f = 0;
-		holder.followers.setText(f + " followers");
+		int followers = row.getAsInteger("followers");
+		if (followers < 0)
+			followers = 0;
+		holder.followers.setText(followers + " followers");
 
 		String chpwd = row.getAsString("chpwd");
 		int tick = row.getAsInteger("tickStatus");
@@ -135,14 +135,13 @@ public class SearchChannelListAdapter extends BaseAdapter {
 		}
 		mycursor.close();
 
-		final ViewHolder capturedHolder = holder;
 		final DialogInterface.OnClickListener subscribeListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, final int which) {
 				final String chpwd = data.get(pos).getAsString("chpwd");
 				if (chpwd == null || chpwd.length() == 0) {
-					subscribeChannel(cid, chName, icon, which, capturedHolder.subscribe);
+					subscribeChannel(cid, chName, icon, which, holder.subscribe);
 				} else {
 					AlertDialog.Builder pswdAlert = new AlertDialog.Builder(activity);
 					final EditText input = new EditText(activity);
@@ -155,7 +154,7 @@ public class SearchChannelListAdapter extends BaseAdapter {
 						public void onClick(DialogInterface dialog, int choice) {
 							String enteredPswd = input.getText().toString();
 							if(verify(enteredPswd, chpwd))
-								subscribeChannel(cid, chName, icon, which, capturedHolder.subscribe);
+								subscribeChannel(cid, chName, icon, which, holder.subscribe);
 							else
 								MyMethods.toast(activity, "Wrong password !!!");
 						}
