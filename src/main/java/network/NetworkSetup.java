@@ -108,7 +108,7 @@ public class NetworkSetup {
             MyMethods.log("Request start", "-------------------------------------");
             while ( itr.hasNext() ) {
                 Map.Entry<String, Object > me = itr.next();
-                String key = me.getKey().toString();
+                String key = me.getKey();
                 // the password is kept out of the log
                 MyMethods.log(key, key.equals(MyCo.PSWD) ? "***" : cValues.getAsString(key));
                 if ( key.equals(DBmodel.c_icon) || key.equals(DBmodel.c_image)) {
@@ -126,9 +126,8 @@ public class NetworkSetup {
                     builder.addTextBody( key , cValues.getAsString(key) );
                 }
             }
-            String dom = domain ;
             HttpClient client = new DefaultHttpClient();
-            HttpPost post = new HttpPost(dom + serverURL );
+            HttpPost post = new HttpPost(domain + serverURL );
             post.setEntity(builder.build());
             String response ;
             try {

@@ -7,6 +7,9 @@ import android.os.AsyncTask;
 import common.MyMethods;
 import common.TimeMethods;
 
+import database.DBmodel;
+import database.MyCo;
+
 import network.NetworkSetup;
 import network.managed.GetAdminList;
 import network.managed.GetChannelInfo;
@@ -116,7 +119,7 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 		// both downloads.
 		boolean info = downloadInfo(last_info_time);
 		// With liveStatus 0 a started GetChannelInfo initialises home, so the posts go without it.
-		if(info && request[1].containsKey("liveStatus") && request[1].getAsInteger("liveStatus")==0)
+		if(info && request[1].containsKey("liveStatus") && request[1].getAsInteger("liveStatus")==MyCo.SIGN_IN)
 			request[1].remove("liveStatus");
 		boolean post = downloadPosts(last_post_time);
 		
@@ -152,7 +155,7 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 			// priv -1 fetches the lst fields and passes the new info time with them. Any other
 			// priv fetches manlist plus the admin list, and there the new info time goes with the
 			// admin list flags instead.
-			if(request[1].getAsInteger("priv")==-1){
+			if(request[1].getAsInteger("priv")==DBmodel.SUBSCRIBED){
 				values.putAll(GetChannelInfo.lst);
 				flags.put("channelUpLast",new_last_info_time);
 				info.execute(values,flags);
@@ -161,12 +164,12 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 				values.putAll(GetChannelInfo.manlist);
 				info.execute(values,flags); // request for info update
 				
-				ContentValues values1 = new ContentValues();
-				ContentValues flags1 = new ContentValues();
-				values1.put("cid",request[0].getAsLong("cid"));
-				flags1.put("channelUpLast",new_last_info_time);
+				ContentValues adminValues = new ContentValues();
+				ContentValues adminFlags = new ContentValues();
+				adminValues.put("cid",request[0].getAsLong("cid"));
+				adminFlags.put("channelUpLast",new_last_info_time);
 				GetAdminList adminList = new GetAdminList(context);
-				adminList.execute(values1,flags1); // request for admin list. Yes managed only
+				adminList.execute(adminValues,adminFlags); // request for admin list. Yes managed only
 			}
 			updated = true;
 		}
@@ -185,7 +188,7 @@ public class GetChannelUpdateTimes extends AsyncTask<ContentValues, Void, String
 			ContentValues flags = new ContentValues();
 			ContentValues values = new ContentValues();
 			values.put("cid", request[0].getAsString("cid"));
-			values.put("n", 50); // default.
+			values.put("n", MyCo.CHUNK); // default.
 			if(request[1].containsKey("liveStatus")) flags.putAll(request[1]);
 			flags.put("channelPostUpLast",new_last_post_time);
 			GetChannelUpdates getUpdates = new GetChannelUpdates(context);

@@ -14,6 +14,7 @@ import common.Notifier;
 import common.TimeMethods;
 
 import database.DataProvider;
+import database.MyCo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 	 * unchanged requests for channel info. 
 	 * 
 	 * @see    GetMyChannels#markPending(ContentValues[])
-	 * @see    GetMyChannels#responseHanlder(String)
+	 * @see    GetMyChannels#responseHandler(String)
 	 * @see	   GetMyChannels#updateChannelsInfo()
 	 */
 	@Override
@@ -87,7 +88,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		else{
 		     try {
 		    	MyMethods.log("updateReceived", response);
-					responseHanlder(response);
+					responseHandler(response);
 			    } catch (JSONException e) {	e.printStackTrace(); }
 		}
 		// Runs whether the response was null, an error or applied, so stored channels are always
@@ -109,11 +110,11 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 			// liveStatus 0 re-initialises the home screen and 1 stops its refresh; other values do
 			// nothing. Both cases require context to be a HomeScreen.
 			switch(choice){
-			case 0: 
+			case MyCo.SIGN_IN: 
 				HomeScreen homeScreen = (HomeScreen)context;
 				homeScreen.init();
 				break;
-			case 1: 
+			case MyCo.REFRESHED: 
 				homeScreen = (HomeScreen)context;
 				homeScreen.stopRefresh();
 				break;
@@ -127,7 +128,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 	 * @param response
 	 * @throws JSONException 
 	 */
-	private void responseHanlder(String response) throws JSONException{
+	private void responseHandler(String response) throws JSONException{
 		
 		JSONObject respObject = new JSONObject(response);
 		if(!respObject.get("response").equals("yes")) // something went wrong.
@@ -210,7 +211,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		
 		// liveStatus 0 marks the initial load. It suppresses both the deletion notices and the
 		// info fetch for added channels.
-		if(request[1].getAsInteger("liveStatus")==0) return; // no notifications for initial refresh
+		if(request[1].getAsInteger("liveStatus")==MyCo.SIGN_IN) return; // no notifications for initial refresh
 		
 		for(int i=0;i<deletedChannels.size();i++){
 			Notifier notifier = new Notifier(context); // one notification for each deleted channel
@@ -258,8 +259,7 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		int priv = channel.getInt("priv");
 		String notif = channel.getString("notifyStatus");
 		
-		String t = channel.getString("joinDate");
-		long time = TimeMethods.timeStamp2unix(t);
+		long time = TimeMethods.timeStamp2unix(channel.getString("joinDate"));
 		
 		ContentValues values = new ContentValues();
 		values.put("priv", priv);
@@ -269,8 +269,8 @@ public class GetMyChannels extends AsyncTask<ContentValues, Void, String>{
 		String where = "cid=?";
 		
 		// Update first. Any affected count other than 1 falls through to an insert that adds cid.
-		int value = contentResolver.update(uri, values, where, new String[]{cid});
-		if(value!=1){ // not found so insert 
+		int updatedRows = contentResolver.update(uri, values, where, new String[]{cid});
+		if(updatedRows!=1){ // not found so insert 
 			values.put("cid", cid);
 			contentResolver.insert(uri, values);
 		}

@@ -74,7 +74,7 @@ public class ImageDownloader extends AsyncTask<ContentValues, Void, String>{
 	 * Do actual task of download based on flag set in constructor. Makes network call to download required image.
 	 * This method runs in background.
 	 * @return a string given reason for operation. Makes decision based on certain condition set 
-	 * @see ImageDownloader#downloadHelpder(String, String)
+	 * @see ImageDownloader#downloadHelper(String, String)
 	 * 
 	 */
 	@Override
@@ -82,35 +82,35 @@ public class ImageDownloader extends AsyncTask<ContentValues, Void, String>{
 	
 		request = params;
 		NetworkSetup setup = new NetworkSetup(context);
-		String r; // to give UI some indication
+		String result; // to give UI some indication
 		// type doubles as the folder name, ICON_DIR or ORIG_DIR.
 		String type = request[0].getAsString("type");
 		switch(downloadType){
 		case BULK_DOWNLOAD :
 			// All three tables are scanned in turn. The result is "ok" whatever the single
 			// downloads returned.
-			downloadHelpder(type,"channels");
-			downloadHelpder(type,"posts");
-			downloadHelpder(type, "userinfo");
-			r="ok";
+			downloadHelper(type,"channels");
+			downloadHelper(type,"posts");
+			downloadHelper(type, "userinfo");
+			result="ok";
 			break;
 		case SINGLE_DOWNLOAD_LIVE : String img = request[0].getAsString("img");
-									if(checkImage(img,type)) r="file present on disk";
+									if(checkImage(img,type)) result="file present on disk";
 									else{
 										try {
-											if(setup.download(img,type)) r="ok";
-											else r="Could not download image";
-										} catch (Exception e) {r="Some network error";}
+											if(setup.download(img,type)) result="ok";
+											else result="Could not download image";
+										} catch (Exception e) {result="Some network error";}
 									}
 									break;
 		case SINGLE_DOWNLOAD_BGRND : String icon = request[0].getAsString("icon");
-									 if(checkImage(icon,type)) r="file present on disk";
-									 else if(setup.download(icon, type)) r="ok";
-									 else r="Could not download image";
+									 if(checkImage(icon,type)) result="file present on disk";
+									 else if(setup.download(icon, type)) result="ok";
+									 else result="Could not download image";
 						             break;
-		default : r="Some error";
+		default : result="Some error";
 		}
-		return r;
+		return result;
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class ImageDownloader extends AsyncTask<ContentValues, Void, String>{
 	 * @param type   ORIG_DIR or ICON_DIR
 	 * @param table   channels, posts or userinfo
 	 */
-	private void downloadHelpder(String type,String table) {
+	private void downloadHelper(String type,String table) {
 		
 		String[] projection = new String[1];
 		// ICON_DIR reads the icon column; any other type reads img.
@@ -183,8 +183,7 @@ public class ImageDownloader extends AsyncTask<ContentValues, Void, String>{
 			if(img==null || img.length()==0)
 				continue;
 			
-			boolean img_prsnt = checkImage(img,type);
-			if(!img_prsnt)
+			if(!checkImage(img,type))
 				setup.download(img, type); // this does the downloads
 		}
 		cursor.close();

@@ -43,12 +43,12 @@ public class SyncOperator{
 	 * @see SyncOperator#downloadIcons()
 	 * @see SyncOperator#maintainDB()
 	 */
-	public void refresh(int val) {
+	public void refresh(int liveStatus) {
 		// Order matters. Zero-length files must be removed before the downloads start, because
 		// checkImage only tests existence and would treat an empty file as present.
 		maintainDB();
 		cleanFolders();
-		updateChannelsList(val);
+		updateChannelsList(liveStatus);
 		// execute returns at once, so these tasks may run alongside the channel sync rather than
 		// after it.
 		downloadIcons();
@@ -61,12 +61,12 @@ public class SyncOperator{
 	 * Check for channels list changes.
 	 * @see GetMyChannels
 	 */
-	private void updateChannelsList(int val) {
+	private void updateChannelsList(int liveStatus) {
 		
 		ContentValues param = new ContentValues();			//indicate to change status on homescreen.
-		// val is forwarded as liveStatus. 0 is the initial load and 1 is a refresh whose indicator
+		// liveStatus is forwarded as is. 0 is the initial load and 1 is a refresh whose indicator
 		// is stopped at the end.
-		param.put("liveStatus", val);
+		param.put("liveStatus", liveStatus);
 		
 		GetMyChannels getMyChannels = new GetMyChannels(context);
 		getMyChannels.execute(new ContentValues() , param);
