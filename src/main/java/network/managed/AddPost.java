@@ -46,13 +46,13 @@ public class AddPost extends AsyncTask<ContentValues,Void,String>{
 		// Kept so that onPostExecute can reach params[1] and the cid in params[0].
 		request=params;
 		NetworkSetup setup=new NetworkSetup(context);
-		String s=null;
+		String response=null;
 		try{
-			s=setup.sendReceive(request[0],serverURL);
+			response=setup.sendReceive(request[0],serverURL);
 		}catch(Exception excp){
 			
 		}
-		return s;
+		return response;
 	}
 
 	@Override
@@ -93,12 +93,12 @@ public class AddPost extends AsyncTask<ContentValues,Void,String>{
 			Uri uri=Uri.withAppendedPath(DataProvider.CONTENT_URI,"posts");
 			context.getContentResolver().insert(uri, values);
 			
-			ContentValues values1=new ContentValues();
-			values1.put("pid", pid);
+			ContentValues channelValues=new ContentValues();
+			channelValues.put("pid", pid);
 			uri=Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels");
 			// Points the channel row at the new post id.
 			String where="cid="+request[0].getAsString("cid");
-			context.getContentResolver().update(uri, values1, where, null);
+			context.getContentResolver().update(uri, channelValues, where, null);
 			
 			MyMethods.toast(context, respObject.getString("info"));
 		}else{

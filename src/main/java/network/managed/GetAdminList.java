@@ -45,13 +45,13 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 	protected String doInBackground(ContentValues... params) {
 		request=params;
 		NetworkSetup setup=new NetworkSetup(context);
-		String s=null;
+		String response=null;
 		try{
-			s=setup.sendReceive(request[0],serverURL);
+			response=setup.sendReceive(request[0],serverURL);
 		}catch(Exception excp){
 			
 		}
-		return s;
+		return response;
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 		values.put("priv", adminType);
 		String where="uid=? AND cid=?";
 		String[] whereArgs={uid, cid};
-		int u=context.getContentResolver().update(uri, values, where, whereArgs);
-		if(!(u>0)){
+		int updatedRows=context.getContentResolver().update(uri, values, where, whereArgs);
+		if(!(updatedRows>0)){
 			values.put("cid", cid);
 			values.put("uid", uid);
 			context.getContentResolver().insert(uri, values);
@@ -167,8 +167,8 @@ public class GetAdminList extends AsyncTask<ContentValues,Void,String> {
 	private String deleteAdmin(String uid, String cid) {
 		Uri uri=Uri.withAppendedPath(DataProvider.CONTENT_URI, "channeladmins");
 		String where="cid=? AND uid=?";
-		int t=context.getContentResolver().delete(uri, where, new String[]{cid, uid});
-		if(t==1){
+		int deletedRows=context.getContentResolver().delete(uri, where, new String[]{cid, uid});
+		if(deletedRows==1){
 			uri=Uri.withAppendedPath(DataProvider.CONTENT_URI, "userinfo");
 			where="uid=?";
 			String[] cols={"name"};

@@ -14,6 +14,7 @@ import common.Notifier;
 import common.TimeMethods;
 
 import database.DataProvider;
+import database.MyCo;
 
 import java.util.Iterator;
 
@@ -66,13 +67,13 @@ public class GetChannelInfo extends AsyncTask<ContentValues,Void,String> {
 	protected String doInBackground(ContentValues... params) {
 		request=params;
 		NetworkSetup setup=new NetworkSetup(context);
-		String s=null;
+		String response=null;
 		try{
-			s=setup.sendReceive(request[0],serverURL);
+			response=setup.sendReceive(request[0],serverURL);
 		}catch(Exception e){
 			
 		}
-		return s;
+		return response;
 	}
 
 	@Override
@@ -108,8 +109,8 @@ public class GetChannelInfo extends AsyncTask<ContentValues,Void,String> {
 		// Every returned field is copied as text. icon, img and createdOn are then overwritten
 		// with cleaned values.
 		for (Iterator<?> iterator = obj.keys(); iterator.hasNext();) {
-			String string = (String) iterator.next();
-			values.put(string, obj.getString(string));
+			String key = (String) iterator.next();
+			values.put(key, obj.getString(key));
 		}
 		// icon, img and createdOn must be present. getString throws on a missing key, and the
 		// channel row is then never updated.
@@ -119,7 +120,7 @@ public class GetChannelInfo extends AsyncTask<ContentValues,Void,String> {
 			if(icon.startsWith("./")){
 				icon=icon.substring(2);
 			}
-			ImageDownloader downloader=new ImageDownloader(context, 3);
+			ImageDownloader downloader=new ImageDownloader(context, ImageDownloader.SINGLE_DOWNLOAD_BGRND);
 			ContentValues imgValues=new ContentValues();
 			imgValues.put("icon", icon);
 			imgValues.put("type", FileSystem.ICON_DIR);
@@ -160,11 +161,11 @@ public class GetChannelInfo extends AsyncTask<ContentValues,Void,String> {
 		// liveStatus needs a HomeScreen context, and missingInfo needs a ChInfo.
 		if(request.length>1){
 			if(request[1].containsKey("liveStatus")){
-				if(request[1].getAsInteger("liveStatus")==0){
+				if(request[1].getAsInteger("liveStatus")==MyCo.SIGN_IN){
 					HomeScreen home=(HomeScreen) context;
 					home.init();
 					
-				}else if(request[1].getAsInteger("liveStatus")==1){
+				}else if(request[1].getAsInteger("liveStatus")==MyCo.REFRESHED){
 					
 					HomeScreen home=(HomeScreen) context;
 					home.stopRefresh();
@@ -187,11 +188,11 @@ public class GetChannelInfo extends AsyncTask<ContentValues,Void,String> {
 	private void markPending() {
 		if((request.length>1)&&(request[1].containsKey("liveStatus"))){
 			switch (request[1].getAsInteger("liveStatus")) {
-			case 0:
+			case MyCo.SIGN_IN:
 				HomeScreen homeScreen=(HomeScreen) context;
 				homeScreen.init();
 				break;
-			case 1:
+			case MyCo.REFRESHED:
 				homeScreen=(HomeScreen) context;
 				homeScreen.stopRefresh();
 				break;

@@ -39,13 +39,13 @@ public class GetUserInfo extends AsyncTask<ContentValues,Void,String> {
 	protected String doInBackground(ContentValues... params) {
 		request=params;
 		NetworkSetup setup=new NetworkSetup(context);
-		String s=null;
+		String response=null;
 		try{
-			s=setup.sendReceive(request[0],serverURL);
+			response=setup.sendReceive(request[0],serverURL);
 		}catch(Exception e){
 			
 		}
-		return s;
+		return response;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import common.MyMethods;
 import common.TimeMethods;
 import common.image.ImageMethods;
 
+import database.DBmodel;
 import database.DataProvider;
 
 import network.NetworkSetup;
@@ -52,13 +53,13 @@ public class ModifyChannel extends AsyncTask<ContentValues,Void,String>{
 		request=params;
 		NetworkSetup setup=new NetworkSetup(context);
 		
-		String s=null;
+		String response=null;
 		try{
-			s=setup.sendReceive(request[0],serverURL);
+			response=setup.sendReceive(request[0],serverURL);
 		}catch(Exception e){
 			
 		}
-		return s;
+		return response;
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class ModifyChannel extends AsyncTask<ContentValues,Void,String>{
 					addResponseHandler(response);
 				}else if(request[0].getAsString("action").equals("edit")){
 					editResponseHandler(response);
-				}else if(request[0].getAsString("action").equals("delete".toLowerCase())){
+				}else if(request[0].getAsString("action").equals("delete")){
 					delResponseHandler(response);
 				}
 			} catch (JSONException e) {
@@ -176,7 +177,7 @@ public class ModifyChannel extends AsyncTask<ContentValues,Void,String>{
 		ContentValues values=new ContentValues();
 		values.put("uid", uid);
 		values.put("cid", request[0].getAsLong("cid"));
-		values.put("priv", 0);
+		values.put("priv", DBmodel.SECONDARY);
 
 		context.getContentResolver().insert(uri, values);
 		

@@ -69,11 +69,11 @@ public class Search extends AsyncTask<ContentValues, Void, String> {
      * cName is the search text; an empty one means the initial listing. offset is the paging
      * position.
      */
-    public static ContentValues query(String s, int id) {
+    public static ContentValues query(String name, int offset) {
         ContentValues values = new ContentValues();
-        values.put("cName", s);
+        values.put("cName", name);
 
-        values.put("offset", id);
+        values.put("offset", offset);
         return values;
     }
 

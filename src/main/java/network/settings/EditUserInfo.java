@@ -87,8 +87,7 @@ public class EditUserInfo extends AsyncTask<ContentValues, Void, String> {
 			if(request[0].containsKey("icon"))
 				request[0].putAll(imageHandler(json));
 				
-			int update = context.getContentResolver().update(uri, request[0], selection, null);
-			if (update > 0)
+			if (context.getContentResolver().update(uri, request[0], selection, null) > 0)
 				MyMethods.toast(context, jsonObject.getString("info"));
 			
 			Activity activity = (Activity) context;

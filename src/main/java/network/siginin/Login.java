@@ -131,9 +131,9 @@ public class Login extends AsyncTask<ContentValues, Void, String> {
 		// not be set up for the same provider.
 		ContentResolver.setIsSyncable(account, "in.almetia.android.datasync.provider", 1);
 
-		final AccountManager mAccountManager = AccountManager.get(context);
-		mAccountManager.addAccountExplicitly(account, null, null);
-		mAccountManager.setAuthToken(account, authtokenType, authtoken);
+		final AccountManager accountManager = AccountManager.get(context);
+		accountManager.addAccountExplicitly(account, null, null);
+		accountManager.setAuthToken(account, authtokenType, authtoken);
 
 		// The period is in seconds: 1220 s is about 20 minutes.
 		ContentResolver.addPeriodicSync(account, "in.almetia.android.datasync.provider", Bundle.EMPTY, 1220L);

@@ -16,6 +16,7 @@ import common.FileSystem;
 import common.MyMethods;
 import common.TimeMethods;
 
+import database.DBmodel;
 import database.DataProvider;
 
 import me.almetia.R;
@@ -108,7 +109,7 @@ public class EditSubscription extends AsyncTask<ContentValues, Void, String> {
 		values.put("cid", cid);
 		// The same priv and zero update times are passed to GetChannelUpdateTimes below, so the
 		// row and the follow-up fetch start from the same values.
-		values.put("priv", -1);
+		values.put("priv", DBmodel.SUBSCRIBED);
 		values.put("channelUpLast", 0);
 		values.put("channelPostUpLast", 0);
 		values.put("cName", request[1].getAsString("cName"));
@@ -122,13 +123,13 @@ public class EditSubscription extends AsyncTask<ContentValues, Void, String> {
 		GetChannelUpdateTimes gcut = new GetChannelUpdateTimes(context);
 		// Copies GetChannelUpdateTimes.lastUp as the first argument and adds this channel's cid to
 		// it.
-		ContentValues v = new ContentValues(GetChannelUpdateTimes.lastUp);
-		v.put("cid", cid);
-		ContentValues otherChids = new ContentValues();
-		otherChids.put("channelUpLast", 0);
-		otherChids.put("channelPostUpLast", 0);
-		otherChids.put("priv", -1);
-		gcut.execute(v, otherChids);
+		ContentValues timesRequest = new ContentValues(GetChannelUpdateTimes.lastUp);
+		timesRequest.put("cid", cid);
+		ContentValues flags = new ContentValues();
+		flags.put("channelUpLast", 0);
+		flags.put("channelPostUpLast", 0);
+		flags.put("priv", DBmodel.SUBSCRIBED);
+		gcut.execute(timesRequest, flags);
 
 
 	}

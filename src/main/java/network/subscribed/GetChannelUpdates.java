@@ -45,19 +45,19 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 	protected String doInBackground(ContentValues... args) {
 		request = args;
 		NetworkSetup network = new NetworkSetup(context);
-		String pids = null;
+		String response = null;
 		try {
-			pids = network.sendReceive(request[0], serverURL);
+			response = network.sendReceive(request[0], serverURL);
 		} catch (Exception e) {}
-		return pids;
+		return response;
 	}
 
-	protected void onPostExecute(String pids) {
-		if (pids == null)
+	protected void onPostExecute(String response) {
+		if (response == null)
 			markPending();
 		else {
-			MyMethods.log("updateReceived", pids);
-			try { handler(pids); } catch (JSONException e) { e.printStackTrace(); }
+			MyMethods.log("updateReceived", response);
+			try { handler(response); } catch (JSONException e) { e.printStackTrace(); }
 		}
 	}
 
@@ -71,18 +71,18 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 			String sortOrder = "pid";
 			// Collects the pids already stored for this channel, so only unseen posts get fetched.
 			Cursor cursor = mContentResolver.query(uri, projection, selection, null, sortOrder);
-			HashSet<Long> hash = new HashSet<Long>();
+			HashSet<Long> storedPids = new HashSet<Long>();
 			for (int i = 0; i < cursor.getCount(); ++i) {
 				cursor.moveToPosition(i);
-				hash.add(cursor.getLong(0));
-			};
+				storedPids.add(cursor.getLong(0));
+			}
 			cursor.close();
 			ArrayList<Long> pids = new ArrayList<Long>();
 			for (int i = 0; i < jArray.length(); ++i) {
 				Long pid = jArray.getLong(i);
 				// The set is not updated here, so a pid listed twice by the server is queued
 				// twice.
-				if (!hash.contains(pid))
+				if (!storedPids.contains(pid))
 					pids.add(pid);
 			}
 			if (pids.size() > 0)
@@ -117,16 +117,16 @@ public class GetChannelUpdates extends AsyncTask<ContentValues, Void, String> {
 		int notifStatus = cursor.getInt(0);
 		cursor.close();
 		
-		ContentValues otherChids = new ContentValues();
+		ContentValues flags = new ContentValues();
 		// With liveStatus present, all of request[1] is forwarded. Otherwise only
 		// channelPostUpLast is.
 		if(request[1].containsKey("liveStatus")) 
-			otherChids.putAll(request[1]);
-		else otherChids.put("channelPostUpLast", request[1].getAsLong("channelPostUpLast"));
+			flags.putAll(request[1]);
+		else flags.put("channelPostUpLast", request[1].getAsLong("channelPostUpLast"));
 
-		cvArray[size] = otherChids;
-		GetPostDetails gcp = new GetPostDetails(context, notifStatus);
-		gcp.execute(cvArray);
+		cvArray[size] = flags;
+		GetPostDetails getPostDetails = new GetPostDetails(context, notifStatus);
+		getPostDetails.execute(cvArray);
 	}
 
 	private void markPending() {

@@ -12,7 +12,9 @@ import common.Notifier;
 import common.TimeMethods;
 
 import database.DBUtils;
+import database.DBmodel;
 import database.DataProvider;
+import database.MyCo;
 
 import network.NetworkSetup;
 import network.background.GetMyChannels;
@@ -64,7 +66,7 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String getPostResponse) {
+	protected void onPostExecute(String result) {
 		ContentValues cv = new ContentValues();
 		// With 3 posts plus flags, length is 4: index 2 is the last post and index 3 the flags.
 		// This needs at least one post.
@@ -106,7 +108,7 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 				values.put("icon", jsonObject.getString("icon"));
 
 				// New posts start unread.
-				values.put("is_read", 0);
+				values.put("is_read", DBmodel.UNREAD);
 
 
 
@@ -115,7 +117,7 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 				// Posts from before joining the channel are stored as read and not notified
 				if(timestamp <= joinDate) {
 					notify = false;
-					values.put("is_read", 1);
+					values.put("is_read", DBmodel.READ);
 				}
 
 
@@ -138,12 +140,12 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 					cv.put("type", FileSystem.ICON_DIR);
 					cv.put("icon", icon);
 
-					ContentValues cv2 = new ContentValues();
-					cv2.put("toNotify", notify);
-					cv2.put("notifyStatus", notifLevel);
-					cv2.put("event", jsonObject.getString("event"));
-					ImageDownloader img_dl = new ImageDownloader(context, 3);
-					img_dl.execute(cv, cv2);
+					ContentValues notifyFlags = new ContentValues();
+					notifyFlags.put("toNotify", notify);
+					notifyFlags.put("notifyStatus", notifLevel);
+					notifyFlags.put("event", jsonObject.getString("event"));
+					ImageDownloader downloader = new ImageDownloader(context, ImageDownloader.SINGLE_DOWNLOAD_BGRND);
+					downloader.execute(cv, notifyFlags);
 				} else if(notify) {
 					Notifier notifier = new Notifier(context);
 					synchronized (notifier) {
@@ -169,7 +171,7 @@ public class GetPostDetails extends AsyncTask<ContentValues, Void, String> {
 		// GetMyChannels reads the flags at index 1; here they are the last element. Reached for
 		// each failed post, so it hands off only a non-zero liveStatus; onPostExecute inits home.
 		ContentValues flags = request[request.length - 1];
-		if (flags.containsKey("liveStatus") && flags.getAsInteger("liveStatus") != 0) {
+		if (flags.containsKey("liveStatus") && flags.getAsInteger("liveStatus") != MyCo.SIGN_IN) {
 			GetMyChannels gmc = new GetMyChannels(context);
 			gmc.markPending(new ContentValues[] { request[0], flags });
 		}
