@@ -48,6 +48,7 @@ import android.widget.TextView;
 import common.MyMethods;
 
 import database.DBUtils;
+import database.DBmodel;
 import database.DataProvider;
 import database.MyCo;
 
@@ -167,7 +168,7 @@ public class HomeScreen extends Activity implements AdapterView.OnItemClickListe
                     // tables stay consistent.
                     Uri provider = Uri.withAppendedPath(DataProvider.CONTENT_URI, "posts");
                     ContentValues values = new ContentValues();
-                    values.put("is_read", 1);
+                    values.put("is_read", DBmodel.READ);
                     String where = "is_read=0";
                     getContentResolver().update(provider, values, where, null);
                     provider = Uri.withAppendedPath(DataProvider.CONTENT_URI, "channels");

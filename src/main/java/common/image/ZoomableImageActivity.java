@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import common.FileSystem;
 import common.image.simplecropimage.CropImage;
 
+import database.DBmodel;
+
 
 import java.io.File;
 
@@ -47,7 +49,7 @@ public class ZoomableImageActivity extends Activity {
 		img = intent.getStringExtra("img");
 		icon = intent.getStringExtra("icon");
 		cid = intent.getStringExtra("cid");
-		priv = intent.getIntExtra("priv", -1);
+		priv = intent.getIntExtra("priv", DBmodel.SUBSCRIBED);
 		setTitle(intent.getStringExtra("title"));
 		tempFile = new File(getFilesDir(), NewChannel.TEMP_PHOTO_FILE_NAME);
 
@@ -103,7 +105,7 @@ public class ZoomableImageActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (priv > -1)
+		if (priv > DBmodel.SUBSCRIBED)
 			menu.add(Menu.NONE, CHANGE_PICTURE, Menu.NONE, "Change picture");
 		return true;
 	}
